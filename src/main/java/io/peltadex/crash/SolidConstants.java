@@ -35,6 +35,11 @@ public class SolidConstants {
      */
     public static final int VIDEO_EXPIRE_TIME = 24 * 60 * 60 * 1000;
 
+    /**
+     * Held while capture files are read or deleted in bulk.
+     */
+    public static final Object sVideoLock = new Object();
+
     public enum ImageType {
         JPEG,
         PNG

@@ -60,7 +60,7 @@ public class ReportableItem {
         mNetworkInfo        = NetworkInfo.create(client);
         mClientInfo         = ClientInfo.create(client);
         mDeviceInfo         = DeviceInfo.create(client);
-        mGeolocationInfo    = GeolocationInfo.getCached(client);
+        mGeolocationInfo    = GeolocationInfo.getCachedInstance();
         mFiles              = new HashMap<String, File>();
         mActionLogs         = new ArrayList<ActionLog>();
 
@@ -126,7 +126,7 @@ public class ReportableItem {
         if (mActionLogs.size() > 0) {
             JSONArray array = new JSONArray();
             for (ActionLog actionLog : mActionLogs) {
-                array.put(actionLog.getJSONObject());
+                array.put(actionLog.toJSONObject());
             }
             data.put(KEY_ACTION_LOGS, array);
         }

@@ -31,10 +31,16 @@ public class Defaults {
   private Defaults() {
   }
 
+  /**
+   * The system properties solid.api.protocol, solid.api.host and solid.api.port point the SDK at
+   * another backend; the constants above are their defaults.
+   */
   public static String getUrl(String resource) {
     String subPath = "/api/" + API_VERSION + "/" + resource + "/";
     try {
-      URL url = new URL(API_PROTOCOL, API_HOST, API_PORT, subPath);
+      URL url = new URL(System.getProperty("solid.api.protocol", API_PROTOCOL),
+          System.getProperty("solid.api.host", API_HOST),
+          Integer.parseInt(System.getProperty("solid.api.port", String.valueOf(API_PORT))), subPath);
       String urlString = url.toString();
       return urlString;
     } catch (MalformedURLException e) {

@@ -1,0 +1,216 @@
+package io.peltadex.crash.example;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import io.peltadex.crash.SolidBackgroundService;
+import io.peltadex.crash.SolidClient;
+import io.peltadex.crash.SolidConfiguration;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The part Android and the backend play for an app that uses the SDK, under Robolectric: the
+ * process's default crash handler, the two processes of the app, the background service that
+ * Android would run and the stand-in backend (stubs/SolidServer.java).
+ */
+public class SolidHost {
+
+    public static final int MAIN_PID = 4000;
+    public static final int BACKGROUND_PID = 4001;
+
+    /**
+     * What the stand-in for Android's own crash handler received; it ends no process.
+     */
+    public static final List<Throwable> sEndedByAndroid = Collections.synchronizedList(new ArrayList<Throwable>());
+
+    private static final Thread.UncaughtExceptionHandler sAndroidHandler = new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread thread, Throwable throwable) {
+            sEndedByAndroid.add(throwable);
+        }
+    };
+
+    private static File sBackendDir;
+    private static SolidClient sBackgroundClient;
+    private static SolidBackgroundService sService;
+
+    public static void installAndroidHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(sAndroidHandler);
+    }
+
+    public static Thread.UncaughtExceptionHandler androidHandler() {
+        return sAndroidHandler;
+    }
+
+    /**
+     * Points the SDK at the backend named by the system property solid.api.port, or starts the
+     * stand-in on a free port. Returns the folder where the stand-in writes what it receives.
+     */
+    public static synchronized File startBackend() throws Exception {
+        if (sBackendDir != null) {
+            return sBackendDir;
+        }
+        String port = System.getProperty("solid.api.port");
+        if (port == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = String.valueOf(socket.getLocalPort());
+            }
+            sBackendDir = Files.createTempDirectory("solid-backend").toFile();
+            final Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "stubs/SolidServer.java", port, sBackendDir.getPath())
+                    .redirectErrorStream(true)
+                    .redirectOutput(new File(sBackendDir, "server.log"))
+                    .start();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                @Override
+                public void run() {
+                    server.destroy();
+                }
+            });
+        } else {
+            sBackendDir = new File(System.getProperty("solid.backend.dir"));
+        }
+        System.setProperty("solid.api.protocol", "http");
+        System.setProperty("solid.api.host", "127.0.0.1");
+        System.setProperty("solid.api.port", port);
+        System.setProperty("solid.geolocation.url", "http://127.0.0.1:" + port + "/json/");
+        final int serverPort = Integer.parseInt(port);
+        waitFor(60000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try (Socket socket = new Socket("127.0.0.1", serverPort)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            }
+        });
+        return sBackendDir;
+    }
+
+    /**
+     * What the backend stored, in its order: files whose names end with the given kind.
+     */
+    public static List<File> received(final String suffix) {
+        File[] files = sBackendDir.listFiles();
+        List<File> found = new ArrayList<>();
+        for (File file : files) {
+            if (file.getName().endsWith(suffix)) {
+                found.add(file);
+            }
+        }
+        Collections.sort(found, new java.util.Comparator<File>() {
+            @Override
+            public int compare(File lhs, File rhs) {
+                return Integer.parseInt(lhs.getName().split("-")[0]) - Integer.parseInt(rhs.getName().split("-")[0]);
+            }
+        });
+        return found;
+    }
+
+    /**
+     * The app's two processes, the main one first, and this process as the main one.
+     */
+    public static void listProcesses(Application app) {
+        ActivityManager.RunningAppProcessInfo main =
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), MAIN_PID, null);
+        ActivityManager.RunningAppProcessInfo background =
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":solidBackgroundService", BACKGROUND_PID, null);
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(main, background));
+        ShadowProcess.setPid(MAIN_PID);
+    }
+
+    /**
+     * Stands for the service's process starting: its SolidClient is built as init builds it there,
+     * with that process's own crash handler, which this single process does not keep.
+     */
+    public static void startBackgroundProcess(Application app, String apiKey, SolidConfiguration config) {
+        Thread.UncaughtExceptionHandler mainHandler = Thread.getDefaultUncaughtExceptionHandler();
+        ShadowProcess.setPid(BACKGROUND_PID);
+        sBackgroundClient = new SolidClient(app, apiKey, config);
+        ShadowProcess.setPid(MAIN_PID);
+        Thread.setDefaultUncaughtExceptionHandler(mainHandler);
+    }
+
+    /**
+     * Runs what the app asked of its background service: creates it once and hands it each
+     * started intent, then runs the main thread's pending work.
+     */
+    public static SolidBackgroundService deliverServiceIntents(Application app) {
+        Intent intent;
+        int startId = 0;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (sService == null) {
+                sService = Robolectric.buildService(SolidBackgroundService.class).create().get();
+            }
+            sService.onStartCommand(intent, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return sService;
+    }
+
+    /**
+     * Waits until the SDK's lifecycle thread has handled every activity callback so far.
+     */
+    public static void idleLifecycle() {
+        HandlerThread thread = ReflectionHelpers.getField(SolidClient.getInstance(), "mActivityLifecycleThread");
+        shadowOf(thread.getLooper()).idle();
+    }
+
+    public static void waitFor(long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Ends both processes' SDK and forgets every singleton, as a new app process would start.
+     */
+    public static void shutdown() {
+        if (sService != null) {
+            sService.onDestroy();
+            sService = null;
+        }
+        if (sBackgroundClient != null) {
+            ShadowProcess.setPid(BACKGROUND_PID);
+            sBackgroundClient.terminate();
+            ShadowProcess.setPid(MAIN_PID);
+            sBackgroundClient = null;
+        }
+        SolidClient.destroy();
+        installAndroidHandler();
+        for (String name : new String[]{"SolidClient", "utils.AsyncActivityLifecycleTracker",
+                "network.TrackingInfoSender", "environments.ConnectivityChangeNotifier",
+                "video.CapturedFileManager", "utils.BackgroundTracker"}) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(SolidHost.class.getClassLoader(),
+                    "io.peltadex.crash." + name), "sInstance", null);
+        }
+        ReflectionHelpers.setStaticField(SolidClient.class, "sUserInfo", null);
+        ReflectionHelpers.setStaticField(io.peltadex.crash.environments.GeolocationInfo.class, "sCached", null);
+        sEndedByAndroid.clear();
+    }
+}

@@ -80,6 +80,11 @@ public class SolidClientInitTest {
 
     @Test
     public void initRejectsMissingKeysOtherContextsAndASecondKey() {
+        try {
+            SolidClient.sendCustomException(new RuntimeException("early"));
+            fail("sent before init");
+        } catch (SolidRuntimeException expected) {
+        }
         for (String key : new String[]{null, ""}) {
             try {
                 SolidClient.init(mApp, key);

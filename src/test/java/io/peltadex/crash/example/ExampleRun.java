@@ -1,0 +1,83 @@
+package io.peltadex.crash.example;
+
+import android.app.Application;
+
+import io.peltadex.crash.SolidClient;
+import io.peltadex.crash.SolidUserInfo;
+import io.peltadex.crash.entities.sugar.TrackingInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Starts the example app as Android would, against the stand-in backend, and prints what the
+ * backend answered: a user is set, a custom exception is sent, then a thread crashes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApp.class)
+public class ExampleRun {
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        SolidHost.installAndroidHandler();
+        SolidHost.startBackend();
+    }
+
+    @After
+    public void stopHost() {
+        SolidHost.shutdown();
+    }
+
+    @Test
+    public void run() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        SolidHost.listProcesses(app);
+        SolidHost.startBackgroundProcess(app, ExampleApp.API_KEY, ExampleApp.configuration());
+
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        SolidHost.idleLifecycle();
+
+        SolidClient.setUser(new SolidUserInfo("example-user"));
+        SolidClient.sendCustomException(new IllegalArgumentException("handled in the example"),
+                new JSONObject().put("screen", "example"));
+        waitForUploads(app);
+
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("the example crashes");
+            }
+        }, "example-worker");
+        worker.start();
+        worker.join();
+        System.out.println("Android's handler got: " + SolidHost.sEndedByAndroid);
+        waitForUploads(app);
+
+        File log = new File(SolidHost.startBackend(), "server.log");
+        System.out.println("The backend answered:");
+        for (String line : Files.readAllLines(log.toPath())) {
+            System.out.println("  " + line);
+        }
+    }
+
+    private static void waitForUploads(Application app) throws Exception {
+        SolidHost.deliverServiceIntents(app);
+        SolidHost.waitFor(20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TrackingInfo.count(TrackingInfo.class) == 0;
+            }
+        });
+    }
+}

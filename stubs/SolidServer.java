@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -104,7 +105,7 @@ public class SolidServer {
     private static String store(String kind, Map<?, ?> item, byte[] body) throws IOException {
         int id = sNextId++;
         if (body != null) {
-            Files.write(new File(sDir, id + "-" + kind + ".json").toPath(), body);
+            save(id + "-" + kind + ".json", body);
         }
         Object data = item.get("data");
         Object uuid = data instanceof Map ? ((Map<?, ?>) data).get("uuid") : null;
@@ -138,10 +139,19 @@ public class SolidServer {
             throw new IllegalArgumentException("app_key or content is missing");
         }
         int id = sNextId++;
-        Files.write(new File(sDir, id + "-video.gif").toPath(), parts.get("content"));
+        save(id + "-video.gif", parts.get("content"));
         byte[] crash = parts.get("crash");
         return "{\"success\":true,\"obj\":{\"id\":" + id + ",\"size\":" + parts.get("content").length
                 + ",\"crash\":" + (crash == null ? "null" : quote(new String(crash, StandardCharsets.UTF_8))) + "}}";
+    }
+
+    /**
+     * Written whole under a temporary name first, so a reader never sees half a body.
+     */
+    private static void save(String name, byte[] data) throws IOException {
+        File temporary = new File(sDir, name + ".part");
+        Files.write(temporary.toPath(), data);
+        Files.move(temporary.toPath(), new File(sDir, name).toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

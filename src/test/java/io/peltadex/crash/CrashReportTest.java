@@ -68,7 +68,7 @@ public class CrashReportTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SolidHost.shutdown();
     }
 

@@ -40,7 +40,7 @@ public class SolidClientInitTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SolidHost.shutdown();
     }
 

@@ -192,7 +192,7 @@ public class ActionLogFactory {
       sLogger.d(diff.toString());
       // The baseline advances only when a diff is logged, so each log compares against the last
       // stack that was reported.
-      mLastActivityStackInfo = info;
+      mLastActivityStackInfo = info != null ? info.copy() : null;
       Calendar calendar = GregorianCalendar.getInstance();
       ActionLog actionLog = new ActionLog(
         ActionLog.Type.ACTIVITY_DIFF,

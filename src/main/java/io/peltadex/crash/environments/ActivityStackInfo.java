@@ -40,6 +40,15 @@ public class ActivityStackInfo {
         }
     }
 
+    /**
+     * A snapshot that later lifecycle steps leave as it is.
+     */
+    public synchronized ActivityStackInfo copy() {
+        ActivityStackInfo copy = new ActivityStackInfo();
+        copy.mActivities.putAll(mActivities);
+        return copy;
+    }
+
     public synchronized JSONArray toJSONArray() {
         JSONArray array = new JSONArray();
         for (Map.Entry<Activity, Integer> entry : mActivities.entrySet()) {

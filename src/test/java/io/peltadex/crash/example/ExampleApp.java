@@ -21,6 +21,7 @@ public class ExampleApp extends Application {
     public static SolidConfiguration configuration() {
         SolidConfiguration config = new SolidConfiguration();
         config.actionLogWatchInterval = 500;
+        config.useAnr = true;
         return config;
     }
 }

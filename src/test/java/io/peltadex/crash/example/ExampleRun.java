@@ -35,7 +35,7 @@ public class ExampleRun {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         SolidHost.shutdown();
     }
 
@@ -63,6 +63,16 @@ public class ExampleRun {
         worker.join();
         System.out.println("Android's handler got: " + SolidHost.sEndedByAndroid);
         waitForUploads(app);
+
+        for (File crash : SolidHost.received("-crash.json")) {
+            JSONObject data = new JSONObject(new String(Files.readAllBytes(crash.toPath()), "UTF-8")).getJSONObject("data");
+            StringBuilder types = new StringBuilder();
+            for (int i = 0; i < data.getJSONArray("action_logs").length(); i++) {
+                types.append(' ').append(data.getJSONArray("action_logs").getJSONObject(i).getString("type"));
+            }
+            System.out.println("Crash " + crash.getName() + ": " + data.getJSONArray("error").getJSONObject(0).getString("class_name")
+                    + ", action logs:" + types);
+        }
 
         File log = new File(SolidHost.startBackend(), "server.log");
         System.out.println("The backend answered:");

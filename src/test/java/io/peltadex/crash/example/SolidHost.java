@@ -9,6 +9,7 @@ import android.os.Looper;
 import io.peltadex.crash.SolidBackgroundService;
 import io.peltadex.crash.SolidClient;
 import io.peltadex.crash.SolidConfiguration;
+import io.peltadex.crash.network.TrackingInfoSender;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -93,17 +95,16 @@ public class SolidHost {
         System.setProperty("solid.api.host", "127.0.0.1");
         System.setProperty("solid.api.port", port);
         System.setProperty("solid.geolocation.url", "http://127.0.0.1:" + port + "/json/");
-        final int serverPort = Integer.parseInt(port);
-        waitFor(60000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                try (Socket socket = new Socket("127.0.0.1", serverPort)) {
-                    return true;
-                } catch (IOException e) {
-                    return false;
+        for (int tries = 0; ; tries++) {
+            try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
+                break;
+            } catch (IOException e) {
+                if (tries > 600) {
+                    throw e;
                 }
+                Thread.sleep(100);
             }
-        });
+        }
         return sBackendDir;
     }
 
@@ -177,9 +178,15 @@ public class SolidHost {
         shadowOf(thread.getLooper()).idle();
     }
 
+    /**
+     * Waits on the main thread as an app's main thread does: its pending work still runs.
+     */
     public static void waitFor(long timeoutMillis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.call()) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
@@ -190,9 +197,24 @@ public class SolidHost {
     /**
      * Ends both processes' SDK and forgets every singleton, as a new app process would start.
      */
-    public static void shutdown() {
+    public static void shutdown() throws InterruptedException {
         if (sService != null) {
+            Thread generator = ReflectionHelpers.getField(ReflectionHelpers.getField(sService, "mVideoGenerator"), "mThread");
             sService.onDestroy();
+            if (generator != null) {
+                generator.join(20000);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            TrackingInfoSender sender = ReflectionHelpers.getField(sService, "mInfoSender");
+            Set<Long> uploading = ReflectionHelpers.getField(sender, "mOnTheFlyTrackingInfoIds");
+            for (int tries = 0; tries < 400; tries++) {
+                synchronized (sender) {
+                    if (uploading.isEmpty()) {
+                        break;
+                    }
+                }
+                Thread.sleep(50);
+            }
             sService = null;
         }
         if (sBackgroundClient != null) {

@@ -5,8 +5,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -14,7 +12,6 @@ import android.view.View;
 
 import io.peltadex.crash.actionlog.ActionLog;
 import io.peltadex.crash.actionlog.ActionLogManager;
-import io.peltadex.crash.environments.ConnectivityChangeNotifier;
 import io.peltadex.crash.example.ExampleActivity;
 import io.peltadex.crash.example.SolidHost;
 
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -80,7 +76,7 @@ public class ActionLogTest {
 
     @Test
     public void networkAndDeviceChangesAreLoggedButNotFreeRamAlone() throws Exception {
-        setMobileConnected(false);
+        SolidHost.setConnected(mApp, ConnectivityManager.TYPE_MOBILE, false);
         List<JSONObject> network = logs(ActionLog.Type.NETWORK_DIFF);
         assertEquals(1, network.size());
         JSONObject connected = network.get(0).getJSONObject("data").getJSONObject("connected");
@@ -187,20 +183,6 @@ public class ActionLogTest {
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 20, 0));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
-    }
-
-    private void setMobileConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(ConnectivityManager.class);
-        for (Network network : cm.getAllNetworks()) {
-            if (cm.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_MOBILE) {
-                NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-                NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-                        ConnectivityManager.TYPE_MOBILE, 0, true, state);
-                shadowOf(cm).addNetwork(network, info);
-                shadowOf(cm).setActiveNetworkInfo(info);
-            }
-        }
-        new ConnectivityChangeNotifier.Receiver().onReceive(mApp, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private List<JSONObject> logs(ActionLog.Type type) {

@@ -6,11 +6,8 @@ import android.os.Looper;
 import io.peltadex.crash.example.ExampleActivity;
 import io.peltadex.crash.example.SolidHost;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -69,9 +66,7 @@ public class AnrWatchDogTest {
                 return SolidHost.received("-crash.json").size() > crashes;
             }
         });
-        File file = SolidHost.received("-crash.json").get(before);
-        JSONObject error = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"))
-                .getJSONObject("data").getJSONArray("error").getJSONObject(0);
+        JSONObject error = SolidHost.readJson(SolidHost.received("-crash.json").get(before)).getJSONObject("data").getJSONArray("error").getJSONObject(0);
         assertEquals(AnrWatchDog.AnrException.class.getName(), error.getString("class_name"));
         assertEquals(Looper.getMainLooper().getThread().getName(), error.getString("name"));
         assertTrue(error.getJSONArray("stacktrace").toString().contains("blockedMainThreadGivesOneAnrReportUnlessPaused"));

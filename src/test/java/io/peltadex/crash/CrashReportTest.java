@@ -1,21 +1,14 @@
 package io.peltadex.crash;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkInfo;
 
 import io.peltadex.crash.entities.sugar.TrackingInfo;
-import io.peltadex.crash.environments.ConnectivityChangeNotifier;
 import io.peltadex.crash.environments.GeolocationInfo;
 import io.peltadex.crash.example.ExampleActivity;
 import io.peltadex.crash.example.SolidHost;
 import io.peltadex.crash.network.TrackingInfoSender;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
@@ -136,10 +127,7 @@ public class CrashReportTest {
 
     @Test
     public void offlineCrashesAreKeptAndSentInOneBulkCallOnReconnect() throws Exception {
-        String port = System.getProperty("solid.api.port");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("solid.api.port", String.valueOf(closed.getLocalPort()));
-        }
+        SolidHost.setBackendReachable(false);
         final TrackingInfoSender sender = TrackingInfoSender.getInstance(SolidClient.getInstance());
         final List<TrackingInfo> failed = Collections.synchronizedList(new ArrayList<TrackingInfo>());
         sender.addObserver(new TrackingInfoSender.Observer() {
@@ -169,12 +157,12 @@ public class CrashReportTest {
             }
         });
         assertEquals(2, TrackingInfo.count(TrackingInfo.class));
-        System.setProperty("solid.api.port", port);
+        SolidHost.setBackendReachable(true);
 
         GeolocationInfo located = GeolocationInfo.getCachedInstance();
         int bulks = SolidHost.received("-crash.json").size();
-        setMobileConnected(false);
-        setMobileConnected(true);
+        SolidHost.setConnected(mApp, ConnectivityManager.TYPE_MOBILE, false);
+        SolidHost.setConnected(mApp, ConnectivityManager.TYPE_MOBILE, true);
         SolidHost.deliverServiceIntents(mApp);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -182,7 +170,7 @@ public class CrashReportTest {
                 return TrackingInfo.count(TrackingInfo.class) == 0 && mCrashAnswers.size() == 1;
             }
         });
-        JSONObject bulk = new JSONObject(new String(Files.readAllBytes(SolidHost.received("-crash.json").get(bulks).toPath()), "UTF-8"));
+        JSONObject bulk = SolidHost.readJson(SolidHost.received("-crash.json").get(bulks));
         JSONArray crashes = bulk.getJSONArray("crashes");
         JSONArray objs = mCrashAnswers.get(0).getJSONArray("objs");
         assertEquals(2, objs.length());
@@ -199,18 +187,6 @@ public class CrashReportTest {
         assertNotSame(located, GeolocationInfo.getCachedInstance());
     }
 
-    private void setMobileConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(ConnectivityManager.class);
-        for (Network network : cm.getAllNetworks()) {
-            if (cm.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_MOBILE) {
-                NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-                shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-                        ConnectivityManager.TYPE_MOBILE, 0, true, state));
-            }
-        }
-        new ConnectivityChangeNotifier.Receiver().onReceive(mApp, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    }
-
     private JSONObject nextCrash(final int before) throws Exception {
         SolidHost.deliverServiceIntents(mApp);
         waitFor(new Callable<Boolean>() {
@@ -219,8 +195,7 @@ public class CrashReportTest {
                 return SolidHost.received("-crash.json").size() > before;
             }
         });
-        File file = SolidHost.received("-crash.json").get(before);
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        return SolidHost.readJson(SolidHost.received("-crash.json").get(before));
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -22,6 +22,7 @@ public class ExampleApp extends Application {
         SolidConfiguration config = new SolidConfiguration();
         config.actionLogWatchInterval = 500;
         config.useAnr = true;
+        config.useVideo = true;
         return config;
     }
 }

@@ -1,6 +1,7 @@
 package io.peltadex.crash.example;
 
 import android.app.Application;
+import android.os.Environment;
 
 import io.peltadex.crash.SolidClient;
 import io.peltadex.crash.SolidUserInfo;
@@ -19,10 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the example app as Android would, against the stand-in backend, and prints what the
- * backend answered: a user is set, a custom exception is sent, then a thread crashes.
+ * backend answered: a user is set, a custom exception is sent, then a thread crashes; the screen
+ * video recorded until each report follows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -42,6 +45,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SolidHost.listProcesses(app);
         SolidHost.startBackgroundProcess(app, ExampleApp.API_KEY, ExampleApp.configuration());
 
@@ -63,9 +67,16 @@ public class ExampleRun {
         worker.join();
         System.out.println("Android's handler got: " + SolidHost.sEndedByAndroid);
         waitForUploads(app);
+        SolidHost.waitFor(30000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SolidHost.deliverServiceIntents(app);
+                return SolidHost.received("-video.gif").size() == 2 && TrackingInfo.count(TrackingInfo.class) == 0;
+            }
+        });
 
         for (File crash : SolidHost.received("-crash.json")) {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(crash.toPath()), "UTF-8")).getJSONObject("data");
+            JSONObject data = SolidHost.readJson(crash).getJSONObject("data");
             StringBuilder types = new StringBuilder();
             for (int i = 0; i < data.getJSONArray("action_logs").length(); i++) {
                 types.append(' ').append(data.getJSONArray("action_logs").getJSONObject(i).getString("type"));

@@ -3,12 +3,16 @@ package io.peltadex.crash.example;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.HandlerThread;
 import android.os.Looper;
 
 import io.peltadex.crash.SolidBackgroundService;
 import io.peltadex.crash.SolidClient;
 import io.peltadex.crash.SolidConfiguration;
+import io.peltadex.crash.environments.ConnectivityChangeNotifier;
 import io.peltadex.crash.network.TrackingInfoSender;
 
 import java.io.File;
@@ -23,7 +27,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +58,7 @@ public class SolidHost {
     };
 
     private static File sBackendDir;
+    private static String sBackendPort;
     private static SolidClient sBackgroundClient;
     private static SolidBackgroundService sService;
 
@@ -129,6 +136,24 @@ public class SolidHost {
     }
 
     /**
+     * Takes the backend off the network, as when the device can't reach it, or puts it back.
+     */
+    public static synchronized void setBackendReachable(boolean reachable) throws IOException {
+        if (reachable) {
+            System.setProperty("solid.api.port", sBackendPort);
+            return;
+        }
+        sBackendPort = System.getProperty("solid.api.port");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("solid.api.port", String.valueOf(closed.getLocalPort()));
+        }
+    }
+
+    public static JSONObject readJson(File file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    /**
      * The app's two processes, the main one first, and this process as the main one.
      */
     public static void listProcesses(Application app) {
@@ -154,20 +179,40 @@ public class SolidHost {
 
     /**
      * Runs what the app asked of its background service: creates it once and hands it each
-     * started intent, then runs the main thread's pending work.
+     * started intent, then runs the main thread's pending work. Returns the intents handed on.
      */
-    public static SolidBackgroundService deliverServiceIntents(Application app) {
+    public static List<Intent> deliverServiceIntents(Application app) {
+        List<Intent> delivered = new ArrayList<>();
         Intent intent;
-        int startId = 0;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (sService == null) {
                 sService = Robolectric.buildService(SolidBackgroundService.class).create().get();
             }
-            sService.onStartCommand(intent, 0, ++startId);
+            sService.onStartCommand(intent, 0, delivered.size() + 1);
+            delivered.add(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return sService;
+        return delivered;
+    }
+
+    /**
+     * Connects or disconnects the network of the given type, and tells the app as Android does
+     * with its connectivity broadcast.
+     */
+    public static void setConnected(Application app, int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), type, 0, true, state);
+        for (Network network : cm.getAllNetworks()) {
+            if (cm.getNetworkInfo(network).getType() == type) {
+                shadowOf(cm).addNetwork(network, info);
+            }
+        }
+        if (connected || cm.getActiveNetworkInfo().getType() == type) {
+            shadowOf(cm).setActiveNetworkInfo(info);
+        }
+        new ConnectivityChangeNotifier.Receiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

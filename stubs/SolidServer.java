@@ -100,7 +100,8 @@ public class SolidServer {
     }
 
     /**
-     * Numbers one item, writes the body under DIR and answers with its id and its data's uuid.
+     * Numbers one item, writes the body under DIR and answers with its id and its data's uuid, if
+     * it has one.
      */
     private static String store(String kind, Map<?, ?> item, byte[] body) throws IOException {
         int id = sNextId++;
@@ -109,7 +110,7 @@ public class SolidServer {
         }
         Object data = item.get("data");
         Object uuid = data instanceof Map ? ((Map<?, ?>) data).get("uuid") : null;
-        return "{\"id\":" + id + ",\"data\":{\"uuid\":" + (uuid == null ? "null" : quote(uuid.toString())) + "}}";
+        return "{\"id\":" + id + (uuid == null ? "" : ",\"data\":{\"uuid\":" + quote(uuid.toString()) + "}") + "}";
     }
 
     private static String video(String contentType, byte[] body) throws IOException {

@@ -7,7 +7,13 @@ import io.peltadex.crash.SolidClient;
 import io.peltadex.crash.SolidUserInfo;
 import io.peltadex.crash.entities.sugar.TrackingInfo;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -24,8 +30,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the example app as Android would, against the stand-in backend, and prints what the
- * backend answered: a user is set, a custom exception is sent, then a thread crashes; the screen
- * video recorded until each report follows it.
+ * backend answered: a user is set, the app makes a Volley request, a custom exception is sent,
+ * then a thread crashes; the screen video recorded until each report follows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -53,6 +59,20 @@ public class ExampleRun {
         SolidHost.idleLifecycle();
 
         SolidClient.setUser(new SolidUserInfo("example-user"));
+        final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+        ((ExampleApp) app).getRequestQueue().add(new StringRequest(System.getProperty("solid.geolocation.url"),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        answers.add(response);
+                    }
+                }, null));
+        SolidHost.waitFor(20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answers.size() == 1;
+            }
+        });
         SolidClient.sendCustomException(new IllegalArgumentException("handled in the example"),
                 new JSONObject().put("screen", "example"));
         waitForUploads(app);
@@ -83,6 +103,12 @@ public class ExampleRun {
             }
             System.out.println("Crash " + crash.getName() + ": " + data.getJSONArray("error").getJSONObject(0).getString("class_name")
                     + ", action logs:" + types);
+        }
+
+        for (File packets : SolidHost.received("-httppacket.json")) {
+            JSONObject data = SolidHost.readJson(packets).getJSONArray("packets").getJSONObject(0).getJSONObject("data");
+            System.out.println("HTTP packet " + packets.getName() + ": " + data.getString("http_method") + " "
+                    + data.getString("url") + " -> " + data.getInt("response_code") + " " + data.getString("response_body"));
         }
 
         File log = new File(SolidHost.startBackend(), "server.log");

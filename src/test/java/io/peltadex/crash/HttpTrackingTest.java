@@ -1,0 +1,184 @@
+package io.peltadex.crash;
+
+import android.app.Application;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.NoCache;
+import com.android.volley.toolbox.StringRequest;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import io.peltadex.crash.example.SolidHost;
+import io.peltadex.crash.network.HttpTracker;
+import io.peltadex.crash.network.implementation.volley.BasicNetwork;
+import io.peltadex.crash.network.implementation.volley.HurlStack;
+import io.peltadex.crash.network.interceptor.OkHttp2Interceptor;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpTrackingTest {
+
+    private static final String KEY = "http-key";
+
+    private Application mApp;
+    private String mUrl;
+    private int mPacketsBefore;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        SolidHost.installAndroidHandler();
+        SolidHost.startBackend();
+        SolidHost.listProcesses(mApp);
+        SolidClient.init(mApp, KEY);
+        SolidHost.startBackgroundProcess(mApp, KEY, SolidConfiguration.DEFAUlT);
+        mUrl = System.getProperty("solid.geolocation.url");
+        mPacketsBefore = packets().size();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SolidHost.shutdown();
+    }
+
+    @Test
+    public void aTransactionNoticedDirectlyReachesTheBackend() throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Accept", "text/plain");
+        HttpTracker.noticeHttpTransaction(mApp, "http://app.example/items", "POST", headers, "q=1",
+                1000L, 1250L, 60L, 80L, 201, new HashMap<String, String>(), "created", null);
+
+        JSONObject packet = waitForPackets(1).get(0);
+        JSONObject data = packet.getJSONObject("data");
+        assertEquals("http://app.example/items", data.getString("url"));
+        assertEquals("POST", data.getString("http_method"));
+        assertEquals("text/plain", data.getJSONObject("request_headers").getString("Accept"));
+        assertEquals("q=1", data.getString("request_body"));
+        assertEquals(250, data.getLong("end_time") - data.getLong("start_time"));
+        assertEquals(201, data.getInt("response_code"));
+        assertEquals("created", data.getString("response_body"));
+        assertEquals(SolidClient.getUser().getIdentifier(), packet.getString("user_uid"));
+    }
+
+    @Test
+    public void volleyRequestsAreRecordedWhetherTheySucceedOrFail() throws Exception {
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(mApp, new HurlStack()));
+        queue.start();
+        final List<Object> results = Collections.synchronizedList(new ArrayList<Object>());
+        Response.ErrorListener onError = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                results.add(error);
+            }
+        };
+        Response.Listener<String> onAnswer = new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                results.add(response);
+            }
+        };
+        queue.add(new StringRequest(mUrl, onAnswer, onError));
+        SolidHost.waitFor(20000, sizeIs(results, 1));
+        queue.add(new StringRequest(closedUrl(), onAnswer, onError));
+        SolidHost.waitFor(20000, sizeIs(results, 2));
+        queue.stop();
+        assertTrue(results.get(0).toString().contains("no location data"));
+
+        List<JSONObject> packets = waitForPackets(2);
+        JSONObject ok = packets.get(0).getJSONObject("data");
+        assertEquals(mUrl, ok.getString("url"));
+        assertEquals("GET", ok.getString("http_method"));
+        assertEquals(200, ok.getInt("response_code"));
+        assertEquals(results.get(0), ok.getString("response_body"));
+        assertTrue(ok.getLong("bytes_sent") > 0 && ok.getLong("bytes_received") > results.get(0).toString().length());
+        JSONObject failed = packets.get(1).getJSONObject("data");
+        assertTrue(failed.getJSONObject("additional_params").getString("error").contains("ConnectException"));
+        assertTrue(failed.isNull("response_code"));
+    }
+
+    @Test
+    public void okHttpCallsAreRecordedByTheInterceptor() throws Exception {
+        OkHttpClient client = new OkHttpClient();
+        client.interceptors().add(new OkHttp2Interceptor());
+        String answer = client.newCall(new Request.Builder().url(mUrl).header("X-App", "1").build()).execute().body().string();
+        try {
+            client.newCall(new Request.Builder().url(closedUrl()).build()).execute();
+            fail("a closed port answered");
+        } catch (IOException expected) {
+        }
+        SolidHost.deliverServiceIntents(mApp);
+
+        List<JSONObject> packets = waitForPackets(2);
+        JSONObject ok = packets.get(0).getJSONObject("data");
+        assertEquals(mUrl, ok.getString("url"));
+        assertEquals("1", ok.getJSONObject("request_headers").getString("X-App"));
+        assertEquals(200, ok.getInt("response_code"));
+        assertEquals(answer, ok.getString("response_body"));
+        assertTrue(packets.get(1).getJSONObject("data").getJSONObject("additional_params").getString("error").contains("ConnectException"));
+    }
+
+    private static String closedUrl() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + closed.getLocalPort() + "/gone";
+        }
+    }
+
+    private static Callable<Boolean> sizeIs(final List<?> list, final int size) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.size() == size;
+            }
+        };
+    }
+
+    private List<JSONObject> waitForPackets(final int count) throws Exception {
+        SolidHost.waitFor(20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                SolidHost.deliverServiceIntents(mApp);
+                return packets().size() == mPacketsBefore + count;
+            }
+        });
+        List<JSONObject> all = packets();
+        return all.subList(mPacketsBefore, all.size());
+    }
+
+    /**
+     * Every packet the backend received, in order.
+     */
+    private static List<JSONObject> packets() throws Exception {
+        List<JSONObject> packets = new ArrayList<>();
+        for (File file : SolidHost.received("-httppacket.json")) {
+            JSONArray array = SolidHost.readJson(file).getJSONArray("packets");
+            for (int i = 0; i < array.length(); i++) {
+                packets.add(array.getJSONObject(i));
+            }
+        }
+        return packets;
+    }
+}

@@ -47,12 +47,9 @@ public class ActionLogTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        SolidHost.installAndroidHandler();
-        SolidHost.startBackend();
-        SolidHost.listProcesses(mApp);
         SolidConfiguration config = new SolidConfiguration();
         config.actionLogWatchInterval = 200;
-        SolidClient.init(mApp, "action-log-key", config);
+        SolidHost.start(mApp, "action-log-key", config);
         mLogs = ReflectionHelpers.getField(SolidClient.getInstance(), "mActionLogManager");
     }
 

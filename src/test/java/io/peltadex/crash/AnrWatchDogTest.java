@@ -32,14 +32,10 @@ public class AnrWatchDogTest {
     @Test
     public void blockedMainThreadGivesOneAnrReportUnlessPaused() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        SolidHost.installAndroidHandler();
-        SolidHost.startBackend();
-        SolidHost.listProcesses(app);
         SolidConfiguration config = new SolidConfiguration();
         config.useAnr = true;
         config.anrTimeout = 3000;
-        SolidClient.init(app, "anr-key", config);
-        SolidHost.startBackgroundProcess(app, "anr-key", config);
+        SolidHost.start(app, "anr-key", config);
 
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         controller.pause();

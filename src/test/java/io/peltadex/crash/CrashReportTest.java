@@ -39,11 +39,7 @@ public class CrashReportTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        SolidHost.installAndroidHandler();
-        SolidHost.startBackend();
-        SolidHost.listProcesses(mApp);
-        SolidClient.init(mApp, KEY);
-        SolidHost.startBackgroundProcess(mApp, KEY, SolidConfiguration.DEFAUlT);
+        SolidHost.start(mApp, KEY, SolidConfiguration.DEFAUlT);
         TrackingInfoSender.getInstance(SolidClient.getInstance()).addOnCrashSentListener(new TrackingInfoSender.OnCrashSentListener() {
             @Override
             public void onCrashSent(JSONObject jsonResp) {

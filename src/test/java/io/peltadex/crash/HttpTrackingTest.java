@@ -51,11 +51,7 @@ public class HttpTrackingTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        SolidHost.installAndroidHandler();
-        SolidHost.startBackend();
-        SolidHost.listProcesses(mApp);
-        SolidClient.init(mApp, KEY);
-        SolidHost.startBackgroundProcess(mApp, KEY, SolidConfiguration.DEFAUlT);
+        SolidHost.start(mApp, KEY, SolidConfiguration.DEFAUlT);
         mUrl = System.getProperty("solid.geolocation.url");
         mPacketsBefore = packets().size();
     }

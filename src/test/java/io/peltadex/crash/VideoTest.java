@@ -53,9 +53,6 @@ public class VideoTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SolidHost.installAndroidHandler();
-        SolidHost.startBackend();
-        SolidHost.listProcesses(mApp);
     }
 
     @After
@@ -63,9 +60,8 @@ public class VideoTest {
         SolidHost.shutdown();
     }
 
-    private void start(SolidConfiguration config) {
-        SolidClient.init(mApp, KEY, config);
-        SolidHost.startBackgroundProcess(mApp, KEY, config);
+    private void start(SolidConfiguration config) throws Exception {
+        SolidHost.start(mApp, KEY, config);
         TrackingInfoSender sender = TrackingInfoSender.getInstance(SolidClient.getInstance());
         sender.addObserver(new TrackingInfoSender.Observer() {
             @Override

@@ -54,6 +54,11 @@ public class ExampleRun {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SolidHost.listProcesses(app);
         SolidHost.startBackgroundProcess(app, ExampleApp.API_KEY, ExampleApp.configuration());
+        File log = new File(SolidHost.startBackend(), "server.log");
+        int logLines = Files.readAllLines(log.toPath()).size();
+        int crashes = SolidHost.received("-crash.json").size();
+        int packets = SolidHost.received("-httppacket.json").size();
+        final int videos = SolidHost.received("-video.gif").size();
 
         Robolectric.buildActivity(ExampleActivity.class).setup();
         SolidHost.idleLifecycle();
@@ -91,11 +96,12 @@ public class ExampleRun {
             @Override
             public Boolean call() {
                 SolidHost.deliverServiceIntents(app);
-                return SolidHost.received("-video.gif").size() == 2 && TrackingInfo.count(TrackingInfo.class) == 0;
+                return SolidHost.received("-video.gif").size() == videos + 2 && TrackingInfo.count(TrackingInfo.class) == 0;
             }
         });
 
-        for (File crash : SolidHost.received("-crash.json")) {
+        List<File> received = SolidHost.received("-crash.json");
+        for (File crash : received.subList(crashes, received.size())) {
             JSONObject data = SolidHost.readJson(crash).getJSONObject("data");
             StringBuilder types = new StringBuilder();
             for (int i = 0; i < data.getJSONArray("action_logs").length(); i++) {
@@ -105,15 +111,16 @@ public class ExampleRun {
                     + ", action logs:" + types);
         }
 
-        for (File packets : SolidHost.received("-httppacket.json")) {
-            JSONObject data = SolidHost.readJson(packets).getJSONArray("packets").getJSONObject(0).getJSONObject("data");
-            System.out.println("HTTP packet " + packets.getName() + ": " + data.getString("http_method") + " "
+        received = SolidHost.received("-httppacket.json");
+        for (File packet : received.subList(packets, received.size())) {
+            JSONObject data = SolidHost.readJson(packet).getJSONArray("packets").getJSONObject(0).getJSONObject("data");
+            System.out.println("HTTP packet " + packet.getName() + ": " + data.getString("http_method") + " "
                     + data.getString("url") + " -> " + data.getInt("response_code") + " " + data.getString("response_body"));
         }
 
-        File log = new File(SolidHost.startBackend(), "server.log");
         System.out.println("The backend answered:");
-        for (String line : Files.readAllLines(log.toPath())) {
+        List<String> lines = Files.readAllLines(log.toPath());
+        for (String line : lines.subList(logLines, lines.size())) {
             System.out.println("  " + line);
         }
     }

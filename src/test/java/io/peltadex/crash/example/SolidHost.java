@@ -166,6 +166,18 @@ public class SolidHost {
     }
 
     /**
+     * Starts the app as Android would, against the backend: its main process, where the app
+     * initialises the SDK, then the background service's process.
+     */
+    public static void start(Application app, String apiKey, SolidConfiguration config) throws Exception {
+        installAndroidHandler();
+        startBackend();
+        listProcesses(app);
+        SolidClient.init(app, apiKey, config);
+        startBackgroundProcess(app, apiKey, config);
+    }
+
+    /**
      * Stands for the service's process starting: its SolidClient is built as init builds it there,
      * with that process's own crash handler, which this single process does not keep.
      */

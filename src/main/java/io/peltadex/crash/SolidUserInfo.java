@@ -3,7 +3,6 @@ package io.peltadex.crash;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -13,7 +12,7 @@ import org.json.JSONObject;
  * The user that reports are filed under: the app's own user set with SolidClient.setUser, or an
  * anonymous one whose identifier is made once per install.
  */
-public class SolidUserInfo implements Serializable {
+public class SolidUserInfo {
 
     private static final String PREFERENCES = "io.peltadex.crash.user";
     private static final String KEY_ANONYMOUS_ID = "anonymous_id";

@@ -99,19 +99,19 @@ public class HttpTrackingTest {
         };
         queue.add(new StringRequest(mUrl, onAnswer, onError));
         SolidHost.waitFor(20000, sizeIs(results, 1));
-        queue.add(new StringRequest(closedUrl(), onAnswer, onError));
+        String closed = closedUrl();
+        queue.add(new StringRequest(closed, onAnswer, onError));
         SolidHost.waitFor(20000, sizeIs(results, 2));
         queue.stop();
         assertTrue(results.get(0).toString().contains("no location data"));
 
         List<JSONObject> packets = waitForPackets(2);
-        JSONObject ok = packets.get(0).getJSONObject("data");
-        assertEquals(mUrl, ok.getString("url"));
+        JSONObject ok = byUrl(packets, mUrl);
         assertEquals("GET", ok.getString("http_method"));
         assertEquals(200, ok.getInt("response_code"));
         assertEquals(results.get(0), ok.getString("response_body"));
         assertTrue(ok.getLong("bytes_sent") > 0 && ok.getLong("bytes_received") > results.get(0).toString().length());
-        JSONObject failed = packets.get(1).getJSONObject("data");
+        JSONObject failed = byUrl(packets, closed);
         assertTrue(failed.getJSONObject("additional_params").getString("error").contains("ConnectException"));
         assertTrue(failed.isNull("response_code"));
     }
@@ -121,20 +121,29 @@ public class HttpTrackingTest {
         OkHttpClient client = new OkHttpClient();
         client.interceptors().add(new OkHttp2Interceptor());
         String answer = client.newCall(new Request.Builder().url(mUrl).header("X-App", "1").build()).execute().body().string();
+        String closed = closedUrl();
         try {
-            client.newCall(new Request.Builder().url(closedUrl()).build()).execute();
+            client.newCall(new Request.Builder().url(closed).build()).execute();
             fail("a closed port answered");
         } catch (IOException expected) {
         }
         SolidHost.deliverServiceIntents(mApp);
 
         List<JSONObject> packets = waitForPackets(2);
-        JSONObject ok = packets.get(0).getJSONObject("data");
-        assertEquals(mUrl, ok.getString("url"));
+        JSONObject ok = byUrl(packets, mUrl);
         assertEquals("1", ok.getJSONObject("request_headers").getString("X-App"));
         assertEquals(200, ok.getInt("response_code"));
         assertEquals(answer, ok.getString("response_body"));
-        assertTrue(packets.get(1).getJSONObject("data").getJSONObject("additional_params").getString("error").contains("ConnectException"));
+        assertTrue(byUrl(packets, closed).getJSONObject("additional_params").getString("error").contains("ConnectException"));
+    }
+
+    private static JSONObject byUrl(List<JSONObject> packets, String url) throws Exception {
+        for (JSONObject packet : packets) {
+            if (packet.getJSONObject("data").getString("url").equals(url)) {
+                return packet.getJSONObject("data");
+            }
+        }
+        throw new AssertionError("no packet for " + url);
     }
 
     private static String closedUrl() throws IOException {

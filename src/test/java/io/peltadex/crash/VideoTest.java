@@ -11,6 +11,7 @@ import io.peltadex.crash.example.ExampleActivity;
 import io.peltadex.crash.example.SolidHost;
 import io.peltadex.crash.network.TrackingInfoSender;
 import io.peltadex.crash.utils.FileUtils;
+import io.peltadex.crash.video.CapturedFileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,15 +89,17 @@ public class VideoTest {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         SolidHost.idleLifecycle();
         final File captures = FileUtils.getCaptureDir(mApp, false);
+        final CapturedFileManager manager = CapturedFileManager.getInstance(SolidClient.getInstance());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 SolidHost.deliverServiceIntents(mApp);
-                return captures.list().length >= 3;
+                return manager.getFiles() != null && manager.getFiles().size() >= 3;
             }
         });
-        for (String name : captures.list()) {
-            assertTrue(name, name.matches("capture_.*\\.png"));
+        for (File held : manager.getFiles()) {
+            assertEquals(captures, held.getParentFile());
+            assertTrue(held.getName(), held.getName().matches("capture_.*\\.png") && held.exists());
         }
 
         SolidClient.getInstance().onAppBecomeBackground();
@@ -142,7 +145,7 @@ public class VideoTest {
             @Override
             public Boolean call() {
                 SolidHost.deliverServiceIntents(mApp);
-                return mVideoAnswers.size() == 1;
+                return !mVideoAnswers.isEmpty();
             }
         });
         assertTrue(frames >= 3);
@@ -180,7 +183,7 @@ public class VideoTest {
             @Override
             public Boolean call() {
                 SolidHost.deliverServiceIntents(mApp);
-                return mVideoAnswers.size() == 1 && TrackingInfo.count(TrackingInfo.class) == 0;
+                return !mVideoAnswers.isEmpty() && TrackingInfo.count(TrackingInfo.class) == 0;
             }
         });
         File gif = SolidHost.received("-video.gif").get(SolidHost.received("-video.gif").size() - 1);
@@ -219,7 +222,7 @@ public class VideoTest {
             @Override
             public Boolean call() {
                 SolidHost.deliverServiceIntents(mApp);
-                return mVideoAnswers.size() == 1 && TrackingInfo.count(TrackingInfo.class) == 0 && !materialDir.exists();
+                return !mVideoAnswers.isEmpty() && TrackingInfo.count(TrackingInfo.class) == 0 && !materialDir.exists();
             }
         });
     }

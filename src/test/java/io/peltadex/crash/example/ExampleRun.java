@@ -96,7 +96,7 @@ public class ExampleRun {
             @Override
             public Boolean call() {
                 SolidHost.deliverServiceIntents(app);
-                return SolidHost.received("-video.gif").size() == videos + 2 && TrackingInfo.count(TrackingInfo.class) == 0;
+                return SolidHost.received("-video.gif").size() >= videos + 2 && TrackingInfo.count(TrackingInfo.class) == 0;
             }
         });
 

@@ -177,15 +177,7 @@ public class VideoTest {
         assertEquals(1, VideoMaterial.count(VideoMaterial.class));
         assertEquals(1, TrackingInfo.count(TrackingInfo.class));
 
-        SolidHost.setBackendReachable(true);
-        SolidBackgroundService.remoteFlushAll(mApp);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                SolidHost.deliverServiceIntents(mApp);
-                return !mVideoAnswers.isEmpty() && TrackingInfo.count(TrackingInfo.class) == 0;
-            }
-        });
+        reconnectUntilVideoSent(null);
         File gif = SolidHost.received("-video.gif").get(SolidHost.received("-video.gif").size() - 1);
         assertEquals(1, gifFrames(gif)[0]);
         assertEquals(mCrashAnswers.get(0).getJSONObject("obj").getString("id"),
@@ -216,15 +208,7 @@ public class VideoTest {
         assertEquals(1, TrackingInfo.count(TrackingInfo.class));
         assertTrue(new File(materialDir, "video.gif").exists());
 
-        SolidHost.setBackendReachable(true);
-        SolidBackgroundService.remoteFlushAll(mApp);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                SolidHost.deliverServiceIntents(mApp);
-                return !mVideoAnswers.isEmpty() && TrackingInfo.count(TrackingInfo.class) == 0 && !materialDir.exists();
-            }
-        });
+        reconnectUntilVideoSent(materialDir);
     }
 
     @Test
@@ -244,6 +228,23 @@ public class VideoTest {
         assertEquals(live.getId(), alive.get(0).getId());
         assertFalse(VideoMaterial.getExternalStorage(mApp, expired.getId()).exists());
         assertFalse(VideoMaterial.getExternalStorage(mApp, empty.getId()).exists());
+    }
+
+    /**
+     * Puts the backend back, flushes as a reconnect does, and waits until a video was accepted,
+     * nothing is left to upload and the given material directory is gone.
+     */
+    private void reconnectUntilVideoSent(final File materialDir) throws Exception {
+        SolidHost.setBackendReachable(true);
+        SolidBackgroundService.remoteFlushAll(mApp);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                SolidHost.deliverServiceIntents(mApp);
+                return !mVideoAnswers.isEmpty() && TrackingInfo.count(TrackingInfo.class) == 0
+                        && (materialDir == null || !materialDir.exists());
+            }
+        });
     }
 
     private void crash() throws InterruptedException {

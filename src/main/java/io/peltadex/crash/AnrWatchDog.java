@@ -47,20 +47,20 @@ public class AnrWatchDog extends SolidThread {
     /**
      * Returns false when no watchdog is running, so "not paused" does not mean "watching".
      */
-    public static boolean isPaused(){
+    public static synchronized boolean isPaused(){
         if(isRunning()) {
             return !sInst.mEnabled.get();
         }
         return false;
     }
 
-    public static void pauseWatch() {
+    public static synchronized void pauseWatch() {
         if (isRunning()) {
             sInst.mEnabled.set(false);
         }
     }
 
-    public static void resumeWatch() {
+    public static synchronized void resumeWatch() {
         if (isRunning()) {
             sInst.mEnabled.set(true);
             // The flag is set before notify so the woken loop sees it enabled. notify must hold
@@ -89,7 +89,7 @@ public class AnrWatchDog extends SolidThread {
     private static AnrWatchDog sInst;
     private final Handler mMainHandler;
 
-    private int mTick;
+    private volatile int mTick;
 
     private AtomicBoolean mEnabled = new AtomicBoolean(true);
 
@@ -123,7 +123,9 @@ public class AnrWatchDog extends SolidThread {
                     // After waking, the loop re-checks the flag, so a wakeup while still disabled
                     // goes back to waiting.
                     synchronized (mEnabled) {
-                        mEnabled.wait();
+                        if (!mEnabled.get()) {
+                            mEnabled.wait();
+                        }
                     }
                     continue;
                 }

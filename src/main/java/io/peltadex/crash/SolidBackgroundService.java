@@ -187,6 +187,10 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Without a client onCreate built nothing to hand the intent to.
+        if(mClient == null){
+            return START_NOT_STICKY;
+        }
         // With START_STICKY the system may restart the service with a null intent. That case is
         // handled like an empty action: flush everything.
         String action = intent != null ? intent.getAction() : null;

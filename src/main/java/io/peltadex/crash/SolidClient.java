@@ -128,7 +128,7 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
 
         if (sInstance != null) {
 
-            if (!apiKey.equals(sInstance.getApiKey())) {
+            if (apiKey != null && !apiKey.equals(sInstance.getApiKey())) {
                 String e = "SolidClient is already initalized with \"" + sInstance.getApiKey() + "\"";
                 throw new SolidRuntimeException(e);
             }
@@ -194,6 +194,7 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
         }
 
         sInstance.terminate();
+        sInstance = null;
     }
 
     public synchronized static void setUser(SolidUserInfo user) {
@@ -311,7 +312,7 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
         mActionLogFactory.startMonitor(mActionLogManager);
 
         // 当前activity栈
-        mActivityStackInfo = ActivityStackInfo.create(this.sInstance);
+        mActivityStackInfo = ActivityStackInfo.create(this);
 
         // 在异步线程中跟踪application的activity生命周期
         mActivityLifecycleThread = new HandlerThread("SolidClientActivityLifecycleThread");
@@ -403,7 +404,7 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
         mActivityLifecycleTracker.destroy();
 
         if (mActivityLifecycleThread != null && mActivityLifecycleThread.isAlive()) {
-            mActivityLifecycleThread.interrupt();
+            mActivityLifecycleThread.quit();
         }
 
         SolidBackgroundService.remoteAppBackgroundNotify(mApp);

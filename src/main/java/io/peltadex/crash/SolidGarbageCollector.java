@@ -19,7 +19,7 @@ public class SolidGarbageCollector {
     private static final int VIDEO_COLLECT_INTERVAL = 60 * 1000;
     private static final int DIFF_COLLECT_INTERVAL = 10 * 1000;
 
-    private static SolidGarbageCollector sInstance;
+    private static volatile SolidGarbageCollector sInstance;
 
     private Context mContext;
     private SolidConfiguration mConfig;

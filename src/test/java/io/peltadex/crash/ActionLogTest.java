@@ -3,6 +3,9 @@ package io.peltadex.crash;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -13,7 +16,9 @@ import android.view.View;
 import io.peltadex.crash.actionlog.ActionLog;
 import io.peltadex.crash.actionlog.ActionLogManager;
 import io.peltadex.crash.example.ExampleActivity;
+import io.peltadex.crash.environments.ConnectivityChangeNotifier;
 import io.peltadex.crash.example.SolidHost;
+import io.peltadex.crash.utils.AsyncActivityLifecycleTracker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +78,24 @@ public class ActionLogTest {
     }
 
     @Test
+    public void aFreshActivityReachesObserversWithoutSavedState() {
+        final List<Bundle> created = new ArrayList<>();
+        AsyncActivityLifecycleTracker.getInstance(mApp).addObserver(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { created.add(state); }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        }, new Handler(Looper.getMainLooper()));
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, created.size());
+        assertNull(created.get(0));
+    }
+
+    @Test
     public void networkAndDeviceChangesAreLoggedButNotFreeRamAlone() throws Exception {
         SolidHost.setConnected(mApp, ConnectivityManager.TYPE_MOBILE, false);
         List<JSONObject> network = logs(ActionLog.Type.NETWORK_DIFF);
@@ -95,6 +119,11 @@ public class ActionLogTest {
         });
         JSONObject orientation = logs(ActionLog.Type.ENVIRONMENT_DIFF).get(0).getJSONObject("data").getJSONObject("orientation");
         assertEquals("landscape", orientation.getString("curr"));
+
+        SolidHost.setConnected(mApp, ConnectivityManager.TYPE_MOBILE, true);
+        shadowOf((ConnectivityManager) mApp.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        new ConnectivityChangeNotifier.Receiver().onReceive(mApp, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertFalse(ConnectivityChangeNotifier.getInstance(mApp).isConnected());
     }
 
     @Test

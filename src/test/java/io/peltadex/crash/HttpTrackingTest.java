@@ -2,6 +2,7 @@ package io.peltadex.crash;
 
 import android.app.Application;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -102,7 +103,15 @@ public class HttpTrackingTest {
         String closed = closedUrl();
         queue.add(new StringRequest(closed, onAnswer, onError));
         SolidHost.waitFor(20000, sizeIs(results, 2));
+        queue.add(new StringRequest(mUrl, onAnswer, onError) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                throw new AuthFailureError("no token");
+            }
+        });
+        SolidHost.waitFor(20000, sizeIs(results, 3));
         queue.stop();
+        assertTrue(results.get(2) instanceof AuthFailureError);
         assertTrue(results.get(0).toString().contains("no location data"));
 
         List<JSONObject> packets = waitForPackets(2);

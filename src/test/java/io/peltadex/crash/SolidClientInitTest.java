@@ -1,6 +1,7 @@
 package io.peltadex.crash;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +67,14 @@ public class SolidClientInitTest {
 
         SolidClient.destroy();
         assertSame(SolidHost.androidHandler(), Thread.getDefaultUncaughtExceptionHandler());
+        assertFalse(SolidClient.isInitialized());
+
+        SolidClient.init(mApp, "key-1");
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        SolidHost.idleLifecycle();
+        stack = ((io.peltadex.crash.environments.ActivityStackInfo)
+                ReflectionHelpers.getField(SolidClient.getInstance(), "mActivityStackInfo")).toJSONArray();
+        assertEquals(1, stack.length());
     }
 
     @Test
@@ -74,8 +84,15 @@ public class SolidClientInitTest {
         info.metaData.putString(mApp.getString(R.string.solid_api_key_name), "meta-key");
 
         SolidClient.init(mApp);
+        SolidClient.init(mApp);
 
         assertEquals("meta-key", SolidClient.getInstance().getApiKey());
+    }
+
+    @Test
+    public void serviceStartedWithoutAClientIgnoresItsIntents() {
+        SolidBackgroundService service = Robolectric.buildService(SolidBackgroundService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 1));
     }
 
     @Test

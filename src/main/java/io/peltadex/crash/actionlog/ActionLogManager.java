@@ -54,7 +54,7 @@ public class ActionLogManager {
   /**
    * Returns a snapshot in time order. Later pushes and expirations do not change it.
    */
-  public List<ActionLog> getLogs() {
+  synchronized public List<ActionLog> getLogs() {
     return new ArrayList<>(mActionLogs);
   }
 

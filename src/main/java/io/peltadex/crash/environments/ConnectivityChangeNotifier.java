@@ -12,6 +12,7 @@ import io.peltadex.crash.utils.DebugUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -55,8 +56,9 @@ public class ConnectivityChangeNotifier {
     }
 
     private ConnectivityManager mConnManager;
-    private List<SimpleObserver> mSimpleObservers = new ArrayList<>();
-    private List<Observer> mObservers = new ArrayList<>();
+    // Synchronized lists, so the copies taken to notify them hold their locks as well.
+    private List<SimpleObserver> mSimpleObservers = Collections.synchronizedList(new ArrayList<SimpleObserver>());
+    private List<Observer> mObservers = Collections.synchronizedList(new ArrayList<Observer>());
     private List<NetworkInfo> mLastNetworkInfos = new ArrayList<>();
 
     /**
@@ -165,8 +167,8 @@ public class ConnectivityChangeNotifier {
     }
 
     /**
-     * An empty result keeps the previous state and network list. When several networks share a
-     * type, the last one processed sets that flag.
+     * A type missing from the result counts as disconnected, so an empty result means no network.
+     * When several networks share a type, the last one processed sets that flag.
      */
     private synchronized void updateNetworkState() {
         List<NetworkInfo> netInfos = new ArrayList<>();
@@ -188,11 +190,9 @@ public class ConnectivityChangeNotifier {
             }
         }
 
-        if (netInfos.size() == 0) {
-            return;
-        }
-
         int prevConnectedState = getConnectState();
+        setWifiConnected(false);
+        setMobileConnected(false);
         mLastNetworkInfos.clear();
         for (NetworkInfo netInfo : netInfos) {
             switch (netInfo.getType()) {

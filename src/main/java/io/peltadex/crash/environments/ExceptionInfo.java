@@ -65,12 +65,14 @@ public class ExceptionInfo {
         Collections.sort(mAllStacktraces, new Comparator<StackTraceInfo>() {
             @Override
             public int compare(StackTraceInfo lhs, StackTraceInfo rhs) {
-                if (lhs.name.equals(rhs.name)) {
+                if (lhs == rhs) {
                     return 0;
                 } else if (rhs == crucialInfo) {
                     return 1;
                 } else if (lhs == crucialInfo) {
                     return -1;
+                } else if (lhs.name.equals(rhs.name)) {
+                    return 0;
                 } else if (rhs.name.equals(mainThreadName)) {
                     return 1;
                 } else if (lhs.name.equals(mainThreadName)) {

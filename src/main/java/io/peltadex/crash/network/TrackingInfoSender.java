@@ -83,12 +83,18 @@ public class TrackingInfoSender {
 
     private void notifyObserverSuccess(TrackingInfo info, JSONObject resp) {
         // Iterates a copy so an observer may add or remove observers inside its own callback.
-        Set<Observer> set = new HashSet<>(mObservers);
+        Set<Observer> set;
+        synchronized (mObservers) {
+            set = new HashSet<>(mObservers);
+        }
         for (Observer observer : set) observer.onSendSuccess(info, resp);
     }
 
     private void notifyObserverFailure(TrackingInfo info, Request request, IOException e) {
-        Set<Observer> set = new HashSet<>(mObservers);
+        Set<Observer> set;
+        synchronized (mObservers) {
+            set = new HashSet<>(mObservers);
+        }
         for (Observer observer : set) observer.onSendFailure(info, request, e);
     }
 
@@ -101,7 +107,10 @@ public class TrackingInfoSender {
     }
 
     private void notifyOnCrashSent(JSONObject jsonResp) {
-        Set<OnCrashSentListener> set = new HashSet<>(mOnCrashSentListeners);
+        Set<OnCrashSentListener> set;
+        synchronized (mOnCrashSentListeners) {
+            set = new HashSet<>(mOnCrashSentListeners);
+        }
         for (OnCrashSentListener listener : set) listener.onCrashSent(jsonResp);
     }
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -19,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReportCollector {
-    private static ReportCollector sInstance;
+    private static volatile ReportCollector sInstance;
     public static class CollectorInitializeError extends SolidException {
         public CollectorInitializeError(String message) {
             super(message);
@@ -65,34 +66,39 @@ public class ReportCollector {
 
         try {
             FileReader reader = new FileReader(reportSaveFile);
-            BufferedReader bufferedReader = new BufferedReader(reader);
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                try {
-                    JSONObject item = new JSONObject(line);
-                    synchronized (mCollections) {
-                        mCollections.add(item);
-                    }
-                } catch (JSONException e) { }
+            try {
+                BufferedReader bufferedReader = new BufferedReader(reader);
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    try {
+                        JSONObject item = new JSONObject(line);
+                        synchronized (mCollections) {
+                            mCollections.add(item);
+                        }
+                    } catch (JSONException e) { }
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             reportSaveFile.delete();
         } catch (IOException e) {
             // noop
         }
 
         ReportSender sender = null;
-        if (mCollections.size() > 0) {
-            try {
-                sender = ReportSender.create(mClient, mCollections, apiKey);
-                synchronized (mCollections) {
+        // saveReport adds under the same lock, so nothing lands between create and clear, or
+        // after the flag is cleared.
+        synchronized (mCollections) {
+            if (mCollections.size() > 0) {
+                try {
+                    sender = ReportSender.create(mClient, mCollections, apiKey);
                     mCollections.clear();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+            mCollecting.set(false);
         }
-        mCollecting.set(false);
         return sender;
     }
     public void saveReport(ReportableItem item) throws IOException, JSONException {
@@ -100,11 +106,11 @@ public class ReportCollector {
     }
     public void saveReport(JSONObject item) throws IOException {
 
-        if (mCollecting.get()) {
-            synchronized (mCollections) {
+        synchronized (mCollections) {
+            if (mCollecting.get()) {
                 mCollections.add(item);
+                return;
             }
-            return;
         }
 
         File solidDir = FileUtils.getSolidDir(mClient.getApplication(), true);
@@ -114,41 +120,51 @@ public class ReportCollector {
 
         if (mSaving.getAndSet(true)) {
             try {
-                while (mSaving.getAndSet(true)) {
-                    synchronized (mSaving) {
+                // The flag is tested under the monitor that the writer notifies on, so a notify
+                // cannot fall between the test and the wait.
+                synchronized (mSaving) {
+                    while (mSaving.getAndSet(true)) {
                         mSaving.wait();
                     }
                 }
             } catch (InterruptedException e) {
-                return;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("interrupted before the report was saved");
             }
         }
 
-        String  reportSaveFilename  = mClient.getString(R.string.solid_external_file_key__unresolved_reports);
-        File    reportSaveFile      = new File(solidDir, reportSaveFilename);
-        if (!reportSaveFile.exists()) {
-            reportSaveFile.createNewFile();
-        }
-        FileWriter writer = new FileWriter(reportSaveFile, true);
-        writer.write(item.toString());
-        // one report per line, as read back by collect()
-        writer.write("\n");
-        writer.flush();
-        writer.close();
-
-        mSaving.set(false);
-        synchronized (mSaving) {
-            mSaving.notify();
+        try {
+            String  reportSaveFilename  = mClient.getString(R.string.solid_external_file_key__unresolved_reports);
+            File    reportSaveFile      = new File(solidDir, reportSaveFilename);
+            if (!reportSaveFile.exists()) {
+                reportSaveFile.createNewFile();
+            }
+            FileWriter writer = new FileWriter(reportSaveFile, true);
+            try {
+                writer.write(item.toString());
+                // one report per line, as read back by collect()
+                writer.write("\n");
+                writer.flush();
+            } finally {
+                writer.close();
+            }
+        } finally {
+            mSaving.set(false);
+            synchronized (mSaving) {
+                mSaving.notify();
+            }
         }
     }
     public void saveReport(JSONArray items) throws IOException, JSONException {
 
-        if (mCollecting.get()) {
-            for (int i=0; i<items.length(); ++i) {
-                JSONObject item = items.getJSONObject(i);
-                mCollections.add(item);
+        synchronized (mCollections) {
+            if (mCollecting.get()) {
+                for (int i=0; i<items.length(); ++i) {
+                    JSONObject item = items.getJSONObject(i);
+                    mCollections.add(item);
+                }
+                return;
             }
-            return;
         }
 
         File solidDir = FileUtils.getSolidDir(mClient.getApplication(), true);
@@ -158,33 +174,39 @@ public class ReportCollector {
 
         if (mSaving.getAndSet(true)) {
             try {
-                while (mSaving.getAndSet(true)) {
-                    synchronized (mSaving) {
+                synchronized (mSaving) {
+                    while (mSaving.getAndSet(true)) {
                         mSaving.wait();
                     }
                 }
             } catch (InterruptedException e) {
-                return;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("interrupted before the report was saved");
             }
         }
 
-        String  reportSaveFilename  = mClient.getString(R.string.solid_external_file_key__unresolved_reports);
-        File    reportSaveFile      = new File(solidDir, reportSaveFilename);
-        if (!reportSaveFile.exists()) {
-            reportSaveFile.createNewFile();
-        }
-        FileWriter writer = new FileWriter(reportSaveFile, true);
-        for (int i=0; i<items.length(); ++i) {
-            JSONObject item = items.getJSONObject(i);
-            writer.write(item.toString());
-            writer.write("\n");
-        }
-        writer.flush();
-        writer.close();
-
-        mSaving.set(false);
-        synchronized (mSaving) {
-            mSaving.notify();
+        try {
+            String  reportSaveFilename  = mClient.getString(R.string.solid_external_file_key__unresolved_reports);
+            File    reportSaveFile      = new File(solidDir, reportSaveFilename);
+            if (!reportSaveFile.exists()) {
+                reportSaveFile.createNewFile();
+            }
+            FileWriter writer = new FileWriter(reportSaveFile, true);
+            try {
+                for (int i=0; i<items.length(); ++i) {
+                    JSONObject item = items.getJSONObject(i);
+                    writer.write(item.toString());
+                    writer.write("\n");
+                }
+                writer.flush();
+            } finally {
+                writer.close();
+            }
+        } finally {
+            mSaving.set(false);
+            synchronized (mSaving) {
+                mSaving.notify();
+            }
         }
     }
 }

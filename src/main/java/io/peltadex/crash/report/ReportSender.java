@@ -81,10 +81,11 @@ public class ReportSender {
         return _sendSync(mClient, mData, mType, mApiKey);
     }
     private static JSONObject _sendSync(SolidClient client, Object data, Type type, String apiKey) throws IOException, JSONException {
+        HttpURLConnection conn = null;
         try {
-            String apiPath = (data instanceof JSONObject) ? "http://crash-api.example:18050/v1.0/crashes/"
-                    : "http://crash-api.example:18050/v1.0/crashes/bulk_create/";
-            HttpURLConnection conn = HttpURLConnectionFactory.create(client, apiPath, HttpURLConnectionFactory.Method.POST);
+            String apiPath = (data instanceof JSONObject) ? "https://crash-api.example:18050/v1.0/crashes/"
+                    : "https://crash-api.example:18050/v1.0/crashes/bulk_create/";
+            conn = HttpURLConnectionFactory.create(client, apiPath, HttpURLConnectionFactory.Method.POST);
 
             OutputStream os = new BufferedOutputStream(conn.getOutputStream());
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
@@ -154,11 +155,15 @@ public class ReportSender {
                     collector.saveReport((JSONArray)data);
                 }
             } catch (ReportCollector.CollectorInitializeError e) {
-
+                Log.e(TAG, "Failed to keep report. " + e.getMessage());
             } catch (IOException e) {
-
+                Log.e(TAG, "Failed to keep report. " + e.getMessage());
             }
             throw faitality;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
     private static class Result {

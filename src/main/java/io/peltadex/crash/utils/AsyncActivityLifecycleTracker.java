@@ -115,11 +115,17 @@ public class AsyncActivityLifecycleTracker implements ActivityLifecycleCallbacks
     }
 
     /**
-     * Stops receiving lifecycle events; the observer map is left as is.
+     * Stops receiving lifecycle events and its thread; the observer map is left as is. The next
+     * getInstance builds a new tracker.
      */
     public void destroy() {
         mApp.unregisterActivityLifecycleCallbacks(this);
-        mHandlerThread.interrupt();
+        mHandlerThread.quit();
+        synchronized (AsyncActivityLifecycleTracker.class) {
+            if (sInstance == this) {
+                sInstance = null;
+            }
+        }
     }
 
     /**
@@ -127,17 +133,20 @@ public class AsyncActivityLifecycleTracker implements ActivityLifecycleCallbacks
      * callback has returned. An observer removed after a post still receives that event.
      */
     private void notifyCallback(final NotifyRunnable callback) {
-        for (final ActivityLifecycleCallbacks observer : mObservers.keySet()) {
-            Handler handler = mObservers.get(observer);
-            // The handler is null if the observer was added without one or was removed after the
-            // key set was read; that observer is skipped.
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.run(observer);
-                    }
-                });
+        // The synchronized map's key set is iterated under the map's own lock.
+        synchronized (mObservers) {
+            for (final ActivityLifecycleCallbacks observer : mObservers.keySet()) {
+                Handler handler = mObservers.get(observer);
+                // The handler is null if the observer was added without one; that observer is
+                // skipped.
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.run(observer);
+                        }
+                    });
+                }
             }
         }
     }
@@ -229,8 +238,7 @@ public class AsyncActivityLifecycleTracker implements ActivityLifecycleCallbacks
         Message message = new Message();
         message.what = TYPE_ACTIVITY_CREATED;
         message.obj = activity;
-        // Message.getData never returns null, so a null savedInstanceState reaches observers as an
-        // empty Bundle.
+        // A null savedInstanceState reaches observers as null, through Message.peekData.
         message.setData(savedInstanceState);
         mHandler.handleMessage(message);
     }
@@ -295,7 +303,7 @@ public class AsyncActivityLifecycleTracker implements ActivityLifecycleCallbacks
             // obj always holds the Activity and what holds the event code, as set by the
             // onActivity* methods.
             Activity activity = (Activity)msg.obj;
-            Bundle bundle = msg.getData();
+            Bundle bundle = msg.peekData();
             int type = msg.what;
             sLogger.d("handle activity state:" + getReadableActivityState(type));
             switch(type) {

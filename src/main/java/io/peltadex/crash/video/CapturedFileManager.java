@@ -73,7 +73,9 @@ public class CapturedFileManager {
                         // rechecks the flag after every wakeup.
                         if (!mIsReady.get()) {
                             synchronized (mIsReady) {
-                                mIsReady.wait();
+                                if (!mIsReady.get()) {
+                                    mIsReady.wait();
+                                }
                             }
                             continue;
                         }

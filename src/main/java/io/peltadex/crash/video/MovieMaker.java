@@ -64,6 +64,10 @@ public class MovieMaker {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                    // A capture that does not decode adds no frame.
+                    if (bitmap == null) {
+                        continue;
+                    }
                     encoder.addFrame(bitmap);
                     // Freeing each frame right away keeps only one decoded bitmap in memory.
                     bitmap.recycle();
@@ -86,8 +90,11 @@ public class MovieMaker {
             String video = "video_" + time + ".gif";
             File outputFile = new File(videoDir, video);
             OutputStream output = new FileOutputStream(outputFile.getAbsoluteFile());
-            output.write(stream.toByteArray());
-            output.close();
+            try {
+                output.write(stream.toByteArray());
+            } finally {
+                output.close();
+            }
             return outputFile.getAbsoluteFile();
         } catch (IOException e) {
             e.printStackTrace();

@@ -40,7 +40,7 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
     private static final String TAG = MovieUploader.class.getSimpleName();
     private static final boolean VERBOSE = true;
 
-    private static MovieUploader sInstance;
+    private static volatile MovieUploader sInstance;
 
     private SolidClient mClient;
     private ConnectivityChangeNotifier mConnectivityNotifier;
@@ -139,10 +139,13 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
         try {
             FileOutputStream output = new FileOutputStream(dest);
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(output));
-            bw.write(reportId);
-            bw.flush();
-            bw.close();
-            output.close();
+            try {
+                bw.write(reportId);
+                bw.flush();
+            } finally {
+                bw.close();
+                output.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -192,14 +195,20 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-                en.addFrame(bm);
-                bm.recycle();
+                // A frame that does not decode is skipped.
+                if (bm != null) {
+                    en.addFrame(bm);
+                    bm.recycle();
+                }
             }
 
             en.finish();
             OutputStream stream = new FileOutputStream(dest.getAbsoluteFile());
-            stream.write(bos.toByteArray());
-            stream.close();
+            try {
+                stream.write(bos.toByteArray());
+            } finally {
+                stream.close();
+            }
 
             return dest;
         } catch (IOException e) {
@@ -256,7 +265,7 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
         try {
             connection = HttpURLConnectionFactory.create(
                     mClient,
-                    "http://upload.example:18050/v1.0/crashes/upload_video/",
+                    "https://upload.example:18050/v1.0/crashes/upload_video/",
                     HttpURLConnectionFactory.Method.POST,
                     10 * 1000,
                     10 * 1000
@@ -331,8 +340,11 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
             try {
                 FileInputStream input = new FileInputStream(reportIdFile);
                 BufferedReader br = new BufferedReader(new InputStreamReader(input));
-                reportId = br.readLine();
-                input.close();
+                try {
+                    reportId = br.readLine();
+                } finally {
+                    input.close();
+                }
             } catch (IOException e) {
                 continue;
             }
@@ -408,8 +420,8 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
 
     private class UploadThread extends SolidThread {
         private List<MovieMaterial> mUploadQ = new ArrayList<MovieMaterial>();
-        private boolean mCreateFinished = false;
-        private boolean mIsFinished = false;
+        private volatile boolean mCreateFinished = false;
+        private volatile boolean mIsFinished = false;
 
         public UploadThread() {
             super("MovieUploadThread");
@@ -489,7 +501,8 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
 
             try {
                 while (mUploadQ.size() > 0 || !mCreateFinished) {
-                    while (!mCreateFinished && (mUploadQ.size() == 0 || !mConnectivityNotifier.isConnected() || (mClient.getConfiguration().uploadVideoOnlyWifi && !mConnectivityNotifier.isWifiConnected()))) {
+                    // Waits for a video while more may come, and for a usable network while one is queued.
+                    while ((!mCreateFinished && mUploadQ.size() == 0) || (mUploadQ.size() > 0 && (!mConnectivityNotifier.isConnected() || (mClient.getConfiguration().uploadVideoOnlyWifi && !mConnectivityNotifier.isWifiConnected())))) {
                         if (VERBOSE) {
                             Log.d(TAG, "Wait q push..");
                         }

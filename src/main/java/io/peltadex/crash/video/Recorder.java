@@ -152,8 +152,8 @@ public class Recorder {
         } else {
             sReusableBitmap.eraseColor(backgroundColor);
         }
-        // Any failure while drawing or writing is swallowed and the file is still returned.
-        // Callers check exists() before using it.
+        // Any failure while drawing or writing is swallowed and the partial file deleted. Callers
+        // check exists() before using it.
         try {
             view.draw(canvas);
             canvas.restore();
@@ -166,6 +166,7 @@ public class Recorder {
             }
             ostream.close();
         } catch (Exception e) {
+            file.delete();
         }
         return file;
 
@@ -309,7 +310,9 @@ public class Recorder {
                 while (true) {
                     if (!mEnabled.get()) {
                         synchronized (mEnabled) {
-                            mEnabled.wait();
+                            if (!mEnabled.get()) {
+                                mEnabled.wait();
+                            }
                         }
                         continue;
                     }

@@ -152,6 +152,10 @@ public class SolidVideoService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Without a client onCreate built nothing to hand the intent to.
+        if (mClient == null) {
+            return START_NOT_STICKY;
+        }
         if (intent != null) {
             String action = intent.getAction();
 
@@ -302,7 +306,12 @@ public class SolidVideoService extends Service
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mGenerator.stop();
+        if (mGenerator != null) {
+            mGenerator.stop();
+        }
+        if (mConnectivityNotifier != null) {
+            mConnectivityNotifier.removeSimpleObserver(this);
+        }
     }
 
     @Override
@@ -310,7 +319,8 @@ public class SolidVideoService extends Service
         // Uses the tracked copy, which may hold a crash id from a later update, not the
         // generator's copy.
         VideoMaterialCache cache = mProcessingVideoCache.get(materialCache.getId());
-        if (cache.isReadyToUpload(mClient.getApplication())) {
+        // The id is gone once the material was queued for upload by another path.
+        if (cache != null && cache.isReadyToUpload(mClient.getApplication())) {
             pushToVideoUploader(cache);
             flushVideoUploader();
         }

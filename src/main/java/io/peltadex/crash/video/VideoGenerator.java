@@ -131,8 +131,8 @@ public class VideoGenerator {
                     // Re-check the flag after every wake-up, because setDisable() notifies as well
                     // and wait() may return without any notify. Both setters write the flag before
                     // notifying, so a woken thread reads the new value.
-                    while (!mEnabled.get()) {
-                        synchronized (mEnabled) {
+                    synchronized (mEnabled) {
+                        while (!mEnabled.get()) {
                             mEnabled.wait();
                         }
                     }
@@ -292,8 +292,11 @@ public class VideoGenerator {
             encoder.finish();
 
             OutputStream outputStream = new FileOutputStream(dest.getAbsoluteFile());
-            outputStream.write(bos.toByteArray());
-            outputStream.close();
+            try {
+                outputStream.write(bos.toByteArray());
+            } finally {
+                outputStream.close();
+            }
 
             return dest;
 

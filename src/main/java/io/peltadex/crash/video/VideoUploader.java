@@ -85,6 +85,9 @@ public class VideoUploader {
                 if (dir != null && dir.exists()) {
                     FileUtils.deleteAll(dir);
                 }
+                if (mListener != null) {
+                    mListener.onVideoUploaded(cache);
+                }
             }
 
             @Override

@@ -57,14 +57,17 @@ public class BasicNetwork extends com.android.volley.toolbox.BasicNetwork {
             }
 
             HttpTransaction transaction = HttpInstantCache.popTransaction(request.getIdentifier());
-            Map<String, String> additionalParams = new HashMap<>();
-            additionalParams.put("error", reason);
-            transaction.setAdditionalParams(additionalParams);
-            // Stored back because interceptHttpTransaction pops the entry again by the same
-            // identifier.
-            HttpInstantCache.setTransaction(request.getIdentifier(), transaction);
+            // There is none when the request failed before the stack cached it, e.g. in getHeaders.
+            if (transaction != null) {
+                Map<String, String> additionalParams = new HashMap<>();
+                additionalParams.put("error", reason);
+                transaction.setAdditionalParams(additionalParams);
+                // Stored back because interceptHttpTransaction pops the entry again by the same
+                // identifier.
+                HttpInstantCache.setTransaction(request.getIdentifier(), transaction);
 
-            interceptHttpTransaction(request, null);
+                interceptHttpTransaction(request, null);
+            }
 
 
             // Rethrown unchanged so Volley's own error handling still sees the failure after it
@@ -93,10 +96,9 @@ public class BasicNetwork extends com.android.volley.toolbox.BasicNetwork {
             }
 
             transaction.setResponseBody(responseBody);
-            // Received bytes come from the headers and the decoded body's character count, not
-            // from the length of the raw byte array.
+            // Received bytes come from the headers and the length of the raw body bytes.
             transaction.setBytesReceived(HttpParser.getBytesReceived(response.headers,
-                    responseBody.length()));
+                    response.data.length));
         }
 
         HttpTracker.noticeHttpTransaction(mContext, transaction);

@@ -238,7 +238,7 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
         Calendar rightNow = GregorianCalendar.getInstance();
         // Local time with milliseconds and a zone offset, e.g. "...T13:05:07.123+09:00" on
         // Android.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+        SimpleDateFormat sdf = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
         String createdAt = sdf.format(rightNow.getTime());
 
         VideoMaterial material = createVideoMaterial(userId, createdAt, null);
@@ -301,7 +301,7 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
              * Should keep these within try-catch to avoid crashes from SQL side effect
              */
             material = VideoMaterial.create(this, userId, triggeredAt, crashUUID
-                    , "video.gif");
+                    , SolidConstants.VIDEO_MATERIAL_VIDEO_FILENAME_GIF);
 
             // A null result means no record exists, so there is nothing to roll back.
             if(material == null){

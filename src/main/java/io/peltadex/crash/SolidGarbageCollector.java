@@ -71,7 +71,7 @@ public class SolidGarbageCollector {
                 synchronized (SolidConstants.sVideoLock) {
                     // Must match the timestamp format in capture file names; names that fail to
                     // parse are skipped by the empty catch.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
                     GregorianCalendar calendar = new GregorianCalendar();
                     // Cutoff is now minus 60 s: at 12:01:00.000 a capture stamped 12:00:00.000 or
                     // earlier is deleted, since equal counts as expired.
@@ -82,7 +82,7 @@ public class SolidGarbageCollector {
                         return;
                     }
 
-                    File captureDir = new File(solidDir, "captures");
+                    File captureDir = new File(solidDir, SolidConstants.CAPTURED_PHOTO_DIR_NAME);
                     File[] files = captureDir.listFiles();
                     if (files == null) {
                         return;
@@ -93,7 +93,7 @@ public class SolidGarbageCollector {
                         int idx = fileName.lastIndexOf(".");
                         // Turns "capture_<timestamp>.<ext>" into "<timestamp>".
                         fileName = fileName.substring(0, idx);
-                        String dateRaw = fileName.replace("capture_", "");
+                        String dateRaw = fileName.replace(SolidConstants.CAPTUREDPHOTO_PREFIX, "");
                         try {
                             Date date = dateFormat.parse(dateRaw);
                             if (!date.after(expireDate)) {

@@ -1,5 +1,6 @@
 package io.peltadex.crash.actionlog;
 
+import io.peltadex.crash.SolidConstants;
 import io.peltadex.crash.SolidThread;
 import io.peltadex.crash.utils.DebugUtils;
 
@@ -83,7 +84,7 @@ public class ActionLogManager {
   synchronized private void cleanUp() {
     Calendar calendar = GregorianCalendar.getInstance();
     Date now = new Date(calendar.getTimeInMillis());
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+    SimpleDateFormat sdf = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
 
     List<ActionLog> copiedList = new ArrayList<>(mActionLogs);
     for (int i = 0; i < copiedList.size(); ++i) {

@@ -1,6 +1,7 @@
 package io.peltadex.crash.entities;
 
 import io.peltadex.crash.SolidClient;
+import io.peltadex.crash.SolidConstants;
 import io.peltadex.crash.SolidUserInfo;
 import io.peltadex.crash.actionlog.ActionLog;
 import io.peltadex.crash.environments.ActivityStackInfo;
@@ -76,7 +77,7 @@ public class CrashReport implements Serializable {
     this.actionLogs = array.toString();
 
     GregorianCalendar calendar = new GregorianCalendar();
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+    SimpleDateFormat sdf = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     // Formatted in UTC, so the offset always renders as "+0000".
     this.createdAt = sdf.format(calendar.getTimeInMillis());

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.orm.SugarRecord;
 
+import io.peltadex.crash.SolidConstants;
 import io.peltadex.crash.utils.DebugUtils;
 import io.peltadex.crash.utils.FileUtils;
 import io.peltadex.crash.video.VideoMaterialCache;
@@ -51,7 +52,7 @@ public class VideoMaterial extends SugarRecord {
         try {
             if (TextUtils.isEmpty(createdAt)) {
                 Calendar calendar = GregorianCalendar.getInstance();
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+                SimpleDateFormat formatter = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
                 createdAt = formatter.format(calendar.getTime());
             }
             record = new VideoMaterial(userId, createdAt, crashUUID);
@@ -92,7 +93,7 @@ public class VideoMaterial extends SugarRecord {
 
     public static File getVideoFile(Context context, long id) {
         File dir = getExternalStorage(context, id);
-        if (dir != null && dir.exists()) return new File(dir, "video.gif");
+        if (dir != null && dir.exists()) return new File(dir, SolidConstants.VIDEO_MATERIAL_VIDEO_FILENAME_GIF);
         else return null;
     }
 
@@ -158,7 +159,7 @@ public class VideoMaterial extends SugarRecord {
         this.userId = userId;
         this.createdAt = createdAt;
         this.crashUUID = crashUUID;
-        this.videoFileName = "video.gif";
+        this.videoFileName = SolidConstants.VIDEO_MATERIAL_VIDEO_FILENAME_GIF;
     }
 
     public boolean isExpired() {
@@ -193,7 +194,7 @@ public class VideoMaterial extends SugarRecord {
         try {
             // Must match the pattern used in create. Otherwise stored dates fail to parse and the
             // record counts as expired.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+            SimpleDateFormat formatter = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
             return formatter.parse(this.createdAt);
         } catch (ParseException e) {
             return null;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import io.peltadex.crash.SolidBackgroundService;
 import io.peltadex.crash.SolidClient;
+import io.peltadex.crash.SolidConstants;
 import io.peltadex.crash.entities.HttpPacket;
 import io.peltadex.crash.entities.HttpTransaction;
 
@@ -81,7 +82,7 @@ public class HttpTracker {
         HttpTransaction transaction = new HttpTransaction(url, httpMethod, requestHeaders, requestBody, startTime, endTime, bytesSent, bytesReceived, responseCode, responseHeaders, responseBody, additionalParams);
         // startTime must be non-null because it is unboxed into a Date. The timestamp uses the
         // device's default time zone and locale.
-        final String packetCreatedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ").format(new Date(startTime));
+        final String packetCreatedAt = new SimpleDateFormat(SolidConstants.TIME_FORMAT).format(new Date(startTime));
         HttpPacket httpPacket = new HttpPacket(transaction, SolidClient.getUser().getIdentifier(), packetCreatedAt);
 
         // Hands the packet to the background service, which does the actual upload.

@@ -1,6 +1,7 @@
 package io.peltadex.crash.report;
 
 import io.peltadex.crash.SolidClient;
+import io.peltadex.crash.SolidConstants;
 import io.peltadex.crash.SolidUserInfo;
 import io.peltadex.crash.actionlog.ActionLog;
 import io.peltadex.crash.environments.ActivityStackInfo;
@@ -65,7 +66,7 @@ public class ReportableItem {
         mActionLogs         = new ArrayList<ActionLog>();
 
         GregorianCalendar calendar = new GregorianCalendar();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+        SimpleDateFormat format = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
         mWhen = format.format(calendar.getTimeInMillis());
     }
     public ReportableItem setException(Thread thread, Throwable e) {

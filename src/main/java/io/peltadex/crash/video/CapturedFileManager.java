@@ -215,13 +215,13 @@ public class CapturedFileManager {
                 @Override
                 public boolean accept(File dir, String filename) {
                     String ext = SolidConstants.CAPTURE_PHOTO_TYPE == SolidConstants.ImageType.JPEG ? ".jpg" : ".png";
-                    return filename.startsWith("capture_") && filename.endsWith(ext);
+                    return filename.startsWith(SolidConstants.CAPTUREDPHOTO_PREFIX) && filename.endsWith(ext);
                 }
             });
 
             if (files == null) return capturedFiles;
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSSZZZZZ");
+            SimpleDateFormat format = new SimpleDateFormat(SolidConstants.DISK_TIME_FORMAT);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Calendar calendar = new GregorianCalendar();
@@ -233,7 +233,7 @@ public class CapturedFileManager {
                     String name = file.getName();
                     int extIdx = name.lastIndexOf(".");
                     // The timestamp is the text between the prefix and the last dot.
-                    String when = name.substring("capture_".length(), extIdx);
+                    String when = name.substring(SolidConstants.CAPTUREDPHOTO_PREFIX.length(), extIdx);
                     Date capturedWhen = format.parse(when);
 
                     if ((now.getTime() - capturedWhen.getTime()) > CAPTURED_FILE_EXPIRE_TIME) {

@@ -31,7 +31,7 @@ public class MovieMaker {
             return null;
         }
 
-        File captureDir = new File(solidDir, "captures");
+        File captureDir = new File(solidDir, SolidConstants.CAPTURED_PHOTO_DIR_NAME);
         if (!captureDir.exists()) {
             // No capture directory => no videos yet
             return null;
@@ -83,7 +83,7 @@ public class MovieMaker {
             }
 
             Calendar calendar = GregorianCalendar.getInstance();
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+            SimpleDateFormat format = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
             String time = format.format(new Date(calendar.getTimeInMillis()));
 
             // Uses the same timestamp format as the capture names.

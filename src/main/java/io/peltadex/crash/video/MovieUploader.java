@@ -6,6 +6,7 @@ import android.os.Process;
 import android.util.Log;
 
 import io.peltadex.crash.SolidClient;
+import io.peltadex.crash.SolidConstants;
 import io.peltadex.crash.SolidThread;
 import io.peltadex.crash.environments.ConnectivityChangeNotifier;
 import io.peltadex.crash.exceptions.SolidException;
@@ -67,7 +68,7 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
             return false;
         }
 
-        File capture = new File(solidDir, "captures");
+        File capture = new File(solidDir, SolidConstants.CAPTURED_PHOTO_DIR_NAME);
 
         if (!capture.exists()) {
             return false;
@@ -82,7 +83,7 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
 
             isCopying.set(true);
 
-            File videoRoot = new File(solidDir, "video_materials");
+            File videoRoot = new File(solidDir, SolidConstants.VIDEO_MATERIAL_DIR_NAME);
 
             if (!videoRoot.exists()) {
                 videoRoot.mkdir();
@@ -316,7 +317,7 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
             return ret;
         }
 
-        File videoRoot = new File(solidDir, "video_materials");
+        File videoRoot = new File(solidDir, SolidConstants.VIDEO_MATERIAL_DIR_NAME);
 
         if (!videoRoot.exists()) {
             return ret;
@@ -354,7 +355,7 @@ public class MovieUploader implements ConnectivityChangeNotifier.SimpleObserver 
             material.reportId = reportId;
             material.imageFiles = new ArrayList<File>();
 
-            File videoFile = new File(dir, "video.gif");
+            File videoFile = new File(dir, SolidConstants.VIDEO_MATERIAL_VIDEO_FILENAME_GIF);
             material.videoFile = videoFile;
 
             if (!videoFile.exists()) {

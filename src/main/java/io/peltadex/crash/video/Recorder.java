@@ -269,7 +269,7 @@ public class Recorder {
         public PhotoTaker(int interval) {
             super("SolidPhotoTaker");
             mInterval = interval;
-            mDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSSZZZZZ");
+            mDateFormat = new SimpleDateFormat(SolidConstants.DISK_TIME_FORMAT);
             mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         }
@@ -322,7 +322,7 @@ public class Recorder {
                     // The name must match the prefix, pattern, UTC zone and extension that
                     // CapturedFileManager parses, or the file is never loaded or expired from
                     // disk.
-                    String filename = "capture_" + mDateFormat.format(calendar.getTime()) + ext;
+                    String filename = SolidConstants.CAPTUREDPHOTO_PREFIX + mDateFormat.format(calendar.getTime()) + ext;
                     File file = new File(dir, filename);
 
                     Activity activity = null;

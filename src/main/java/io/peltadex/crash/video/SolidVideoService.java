@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import io.peltadex.crash.SolidClient;
+import io.peltadex.crash.SolidConstants;
 import io.peltadex.crash.environments.ConnectivityChangeNotifier;
 import io.peltadex.crash.exceptions.SolidRuntimeException;
 import io.peltadex.crash.utils.DebugUtils;
@@ -241,7 +242,7 @@ public class SolidVideoService extends Service
         try {
             File dir = io.peltadex.crash.entities.VideoMaterial
                     .getExternalStorage(this, materialCache.getId());
-            File videoFile = new File(dir, "video.gif");
+            File videoFile = new File(dir, SolidConstants.VIDEO_MATERIAL_VIDEO_FILENAME_GIF);
 
             if (videoFile.exists()) {
                 return false;

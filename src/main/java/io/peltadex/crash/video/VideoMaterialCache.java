@@ -3,6 +3,8 @@ package io.peltadex.crash.video;
 import android.content.Context;
 import android.text.TextUtils;
 
+import io.peltadex.crash.SolidConstants;
+
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -58,7 +60,7 @@ public class VideoMaterialCache implements Serializable {
     public Date getCreatedAt() {
         Date createdAt;
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+            SimpleDateFormat dateFormat = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
             createdAt = dateFormat.parse(mCreatedAt);
         } catch (ParseException e) {
             createdAt = null;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.orm.SugarRecord;
 
+import io.peltadex.crash.SolidConstants;
 import io.peltadex.crash.utils.DebugUtils;
 import io.peltadex.crash.utils.FileUtils;
 
@@ -64,7 +65,7 @@ public class VideoMaterial extends SugarRecord {
                 Calendar calendar = GregorianCalendar.getInstance();
                 // Must match the pattern in getCreatedAt exactly; a value that fails to parse
                 // there makes the record count as expired.
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+                SimpleDateFormat format = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
                 createdAt = format.format(calendar.getTime());
             }
             material = new VideoMaterial(userId, createdAt, crashUUID,
@@ -136,7 +137,7 @@ public class VideoMaterial extends SugarRecord {
 
     public Date getCreatedAt() {
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+            SimpleDateFormat format = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
             return format.parse(createdAt);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -319,7 +320,7 @@ public class VideoMaterial extends SugarRecord {
 
         public Date getCreatedAt() {
             try {
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+                SimpleDateFormat format = new SimpleDateFormat(SolidConstants.TIME_FORMAT);
                 return format.parse(createdAt);
             } catch (ParseException e) {
                 return null;

@@ -48,7 +48,7 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
     private final static String TAG = SolidBackgroundService.class.getSimpleName();
     private final static boolean VERBOSE = true;
 
-    private final static DebugUtils.DebugLogger sLogger = new DebugUtils.DebugLogger(TAG, true);
+    private final static DebugUtils.DebugLogger sLogger = new DebugUtils.DebugLogger(TAG, VERBOSE);
 
     private static final String ACTION_PUSH_CRASH = "io.peltadex.crash.action_push_crash";
     private static final String ACTION_PUSH_HTTP_PACKET = "io.peltadex.crash.action_push_http_transaction";

@@ -524,9 +524,7 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        // Each callback passes its own value (0 to 6). Save-state uses 6 and destroyed uses 5, so
-        // the values do not follow call order.
-        mActivityStackInfo.setActivity(activity, 0);
+        mActivityStackInfo.setActivity(activity, AsyncActivityLifecycleTracker.TYPE_ACTIVITY_CREATED);
 
         mActionLogFactory.feedActivityActionLog(mActionLogManager, mActivityStackInfo);
 
@@ -543,7 +541,7 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
 
     @Override
     public void onActivityStarted(Activity activity) {
-        mActivityStackInfo.setActivity(activity, 1);
+        mActivityStackInfo.setActivity(activity, AsyncActivityLifecycleTracker.TYPE_ACTIVITY_STARTED);
         mActionLogFactory.feedActivityActionLog(mActionLogManager, mActivityStackInfo);
 
         if (mConfig.useAnr && isMainProcess()) {
@@ -562,7 +560,7 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
         // activity in front.
         UserActionCollector.bind(activity, mActionLogManager);
 
-        mActivityStackInfo.setActivity(activity, 2);
+        mActivityStackInfo.setActivity(activity, AsyncActivityLifecycleTracker.TYPE_ACTIVITY_RESUMED);
         mActionLogFactory.feedActivityActionLog(mActionLogManager, mActivityStackInfo);
 
         // Resume cancels the timer that pause starts, so a switch between two activities does not
@@ -587,7 +585,7 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
 
         UserActionCollector.unbind(activity);
 
-        mActivityStackInfo.setActivity(activity, 3);
+        mActivityStackInfo.setActivity(activity, AsyncActivityLifecycleTracker.TYPE_ACTIVITY_PAUSED);
         mActionLogFactory.feedActivityActionLog(mActionLogManager, mActivityStackInfo);
 
         mBackgroundTracker.startActivityTransitionTimer();
@@ -603,19 +601,19 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
 
     @Override
     public void onActivityStopped(Activity activity) {
-        mActivityStackInfo.setActivity(activity, 4);
+        mActivityStackInfo.setActivity(activity, AsyncActivityLifecycleTracker.TYPE_ACTIVITY_STOPPED);
         mActionLogFactory.feedActivityActionLog(mActionLogManager, mActivityStackInfo);
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        mActivityStackInfo.setActivity(activity, 6);
+        mActivityStackInfo.setActivity(activity, AsyncActivityLifecycleTracker.TYPE_ACTIVITY_SAVE_INSTANCE_STATE);
         mActionLogFactory.feedActivityActionLog(mActionLogManager, mActivityStackInfo);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        mActivityStackInfo.setActivity(activity, 5);
+        mActivityStackInfo.setActivity(activity, AsyncActivityLifecycleTracker.TYPE_ACTIVITY_DESTROYED);
         mActionLogFactory.feedActivityActionLog(mActionLogManager, mActivityStackInfo);
     }
 

@@ -170,8 +170,7 @@ public class VideoMaterial extends SugarRecord {
 
         Calendar calendar = GregorianCalendar.getInstance();
         Date currentDate = calendar.getTime();
-        // 1000*24*60*60 = 86,400,000 ms, i.e. 24 hours after creation. The product fits in an int.
-        Date expireDate = new Date(createdDate.getTime() + 1000*24*60*60);
+        Date expireDate = new Date(createdDate.getTime() + SolidConstants.VIDEO_EXPIRE_TIME);
 
         return expireDate.before(currentDate);
     }

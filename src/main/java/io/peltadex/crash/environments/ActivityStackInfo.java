@@ -3,6 +3,7 @@ package io.peltadex.crash.environments;
 import android.app.Activity;
 
 import io.peltadex.crash.SolidClient;
+import io.peltadex.crash.utils.AsyncActivityLifecycleTracker;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,8 +17,6 @@ import org.json.JSONObject;
  * are those of AsyncActivityLifecycleTracker; a destroyed activity leaves the stack.
  */
 public class ActivityStackInfo {
-
-    private static final int STATE_DESTROYED = 5;
 
     private static final String[] STATE_NAMES = {
             "created", "started", "resumed", "paused", "stopped", "destroyed", "save_instance_state"
@@ -33,7 +32,7 @@ public class ActivityStackInfo {
     }
 
     public synchronized void setActivity(Activity activity, int state) {
-        if (state == STATE_DESTROYED) {
+        if (state == AsyncActivityLifecycleTracker.TYPE_ACTIVITY_DESTROYED) {
             mActivities.remove(activity);
         } else {
             mActivities.put(activity, state);

@@ -25,15 +25,16 @@ public class AsyncActivityLifecycleTracker implements ActivityLifecycleCallbacks
     private static final DebugLogger sLogger = new DebugLogger(TAG, VERBOSE);
 
     /**
-     * Message codes used only within this class as message.what; they must stay distinct.
+     * Lifecycle codes, used as message.what here and as the state of ActivityStackInfo; they must
+     * stay distinct.
      */
-    private static final int TYPE_ACTIVITY_CREATED = 0;
-    private static final int TYPE_ACTIVITY_STARTED = 1;
-    private static final int TYPE_ACTIVITY_RESUMED = 2;
-    private static final int TYPE_ACTIVITY_PAUSED = 3;
-    private static final int TYPE_ACTIVITY_STOPPED = 4;
-    private static final int TYPE_ACTIVITY_DESTROYED = 5;
-    private static final int TYPE_ACTIVITY_SAVE_INSTANCE_STATE = 6;
+    public static final int TYPE_ACTIVITY_CREATED = 0;
+    public static final int TYPE_ACTIVITY_STARTED = 1;
+    public static final int TYPE_ACTIVITY_RESUMED = 2;
+    public static final int TYPE_ACTIVITY_PAUSED = 3;
+    public static final int TYPE_ACTIVITY_STOPPED = 4;
+    public static final int TYPE_ACTIVITY_DESTROYED = 5;
+    public static final int TYPE_ACTIVITY_SAVE_INSTANCE_STATE = 6;
 
     /**
      * Used for debug logging only; an unknown code reads as "undefined".

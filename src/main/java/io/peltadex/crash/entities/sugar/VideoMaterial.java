@@ -95,8 +95,8 @@ public class VideoMaterial extends SugarRecord {
     }
 
     /**
-     * Expires 24 hours after createdAt: 24 * 3600 * 1000 = 86,400,000 ms, which fits in an int. A
-     * createdAt that cannot be parsed counts as expired.
+     * Expires VIDEO_EXPIRE_TIME (24 hours) after createdAt. A createdAt that cannot be parsed
+     * counts as expired.
      */
     public boolean isExpired() {
         Date createdAt = getCreatedAt();
@@ -105,7 +105,7 @@ public class VideoMaterial extends SugarRecord {
         }
         Calendar calendar = GregorianCalendar.getInstance();
         Date now = calendar.getTime();
-        Date expireTime = new Date(createdAt.getTime() + 24 * 3600 * 1000);
+        Date expireTime = new Date(createdAt.getTime() + SolidConstants.VIDEO_EXPIRE_TIME);
         return expireTime.before(now);
     }
 
@@ -305,7 +305,7 @@ public class VideoMaterial extends SugarRecord {
             }
             Calendar calendar = GregorianCalendar.getInstance();
             Date now = calendar.getTime();
-            Date expireTime = new Date(createdAt.getTime() + 24 * 3600 * 1000);
+            Date expireTime = new Date(createdAt.getTime() + SolidConstants.VIDEO_EXPIRE_TIME);
             return expireTime.before(now);
         }
 

@@ -122,14 +122,9 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
         if (pids != null) {
             for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : pids) {
 
-                long iPid = runningAppProcessInfo.pid;
+                String expectedProcessName = c.getPackageName() + ":solidBackgroundService";
 
-                StringBuilder expectedProcessNameBuilder = new StringBuilder();
-                expectedProcessNameBuilder.append(c.getPackageName());
-                expectedProcessNameBuilder.append(":solidBackgroundService");
-                String expectedProcessName = expectedProcessNameBuilder.toString();
-
-                if (iPid == pid && expectedProcessName.equals(runningAppProcessInfo.processName)) {
+                if (runningAppProcessInfo.pid == pid && expectedProcessName.equals(runningAppProcessInfo.processName)) {
                     return true;
                 }
 

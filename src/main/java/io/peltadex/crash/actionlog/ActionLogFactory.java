@@ -91,11 +91,10 @@ public class ActionLogFactory {
       }
       sLogger.d(diff.toString());
       Calendar calendar = GregorianCalendar.getInstance();
-      ActionLog actionLog = new ActionLog(
+      return new ActionLog(
         ActionLog.Type.NETWORK_DIFF,
         new Date(calendar.getTimeInMillis()),
         diff);
-      return actionLog;
     } catch (JSONException e) {
       sLogger.d("failed to diff json object");
       return null;
@@ -136,11 +135,10 @@ public class ActionLogFactory {
       }
       sLogger.d(diff.toString());
       Calendar calendar = GregorianCalendar.getInstance();
-      ActionLog actionLog = new ActionLog(
+      return new ActionLog(
         ActionLog.Type.ENVIRONMENT_DIFF,
         new Date(calendar.getTimeInMillis()),
         diff);
-      return actionLog;
     } catch (JSONException e) {
       sLogger.d("failed to diff json object");
       return null;
@@ -173,14 +171,12 @@ public class ActionLogFactory {
       }
     }
     if (mLastActivityStackInfo != null) {
-      {
-        try {
-          JSONArray array = mLastActivityStackInfo.toJSONArray();
-          if (array != null) {
-            oldInfo.put("activities", array);
-          }
-        } catch (JSONException e1) {
+      try {
+        JSONArray array = mLastActivityStackInfo.toJSONArray();
+        if (array != null) {
+          oldInfo.put("activities", array);
         }
+      } catch (JSONException e1) {
       }
     }
     try {
@@ -194,11 +190,10 @@ public class ActionLogFactory {
       // stack that was reported.
       mLastActivityStackInfo = info != null ? info.copy() : null;
       Calendar calendar = GregorianCalendar.getInstance();
-      ActionLog actionLog = new ActionLog(
+      return new ActionLog(
         ActionLog.Type.ACTIVITY_DIFF,
         new Date(calendar.getTimeInMillis()),
         diff);
-      return actionLog;
     } catch (JSONException e) {
       sLogger.d("failed to diff json object");
       return null;

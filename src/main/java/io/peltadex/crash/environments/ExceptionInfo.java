@@ -21,8 +21,7 @@ import org.json.JSONObject;
  */
 public class ExceptionInfo {
     public static ExceptionInfo create(SolidClient client, Thread thread, Throwable e) {
-        ExceptionInfo info = new ExceptionInfo(client, thread, e);
-        return info;
+        return new ExceptionInfo(client, thread, e);
     }
 
     private List<StackTraceInfo> mAllStacktraces = new ArrayList<>();

@@ -53,9 +53,7 @@ public class MovieMaker {
                 Arrays.sort(captures, new Comparator<File>() {
                     @Override
                     public int compare(File lhs, File rhs) {
-                        String lhsName = lhs.getName();
-                        String rhsName = rhs.getName();
-                        return lhsName.compareTo(rhsName);
+                        return lhs.getName().compareTo(rhs.getName());
                     }
                 });
 

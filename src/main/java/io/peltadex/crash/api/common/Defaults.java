@@ -41,8 +41,7 @@ public class Defaults {
       URL url = new URL(System.getProperty("solid.api.protocol", API_PROTOCOL),
           System.getProperty("solid.api.host", API_HOST),
           Integer.parseInt(System.getProperty("solid.api.port", String.valueOf(API_PORT))), subPath);
-      String urlString = url.toString();
-      return urlString;
+      return url.toString();
     } catch (MalformedURLException e) {
       e.printStackTrace();
     }

@@ -118,9 +118,9 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
 
         long pid = android.os.Process.myPid();
 
-        List<ActivityManager.RunningAppProcessInfo> pids = ((ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-        if (pids != null) {
-            for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : pids) {
+        List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : processes) {
 
                 String expectedProcessName = c.getPackageName() + ":solidBackgroundService";
 
@@ -313,17 +313,17 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
             }
 
             List<File> capturedFiles = new ArrayList<>();
-            List<File> popedCapturedFiles = new ArrayList<>();
+            List<File> poppedCapturedFiles = new ArrayList<>();
             // popAll empties the manager. Every popped file moves into this material's directory,
             // so a capture belongs to at most one material.
             List<File> popFiles = mFileManager.popAll();
             if(popFiles != null) {
-                popedCapturedFiles.addAll(popFiles);
+                poppedCapturedFiles.addAll(popFiles);
             }
             /**
              * move all poped files into external storage
              */
-            for (File f : popedCapturedFiles) {
+            for (File f : poppedCapturedFiles) {
                 if (!f.exists()) {
                     sLogger.d("file : " + f.getName() + " pushed but not exists");
                     continue;
@@ -338,7 +338,7 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
 
             // The placeholder is added only when nothing was popped. Popped files that were
             // missing do not count toward it.
-            if(popedCapturedFiles.size() == 0) {
+            if(poppedCapturedFiles.size() == 0) {
                 /**
                  * nothing copied then copy a default 'no video' picture
                  */
@@ -438,7 +438,7 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
     public void onCrashSent(JSONObject resp){
 
         try {
-            List<VideoMaterial> availabelMats = new ArrayList<>();
+            List<VideoMaterial> availableMaterials = new ArrayList<>();
 
             if(resp.optJSONObject("obj") != null) {
                 JSONObject obj = resp.getJSONObject("obj");
@@ -451,7 +451,7 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
                 VideoMaterial m = crashUUIDMap.get(crashUUID);
                 if(m != null) {
                     m.setCrashId(id);
-                    availabelMats.add(m);
+                    availableMaterials.add(m);
                 }else{
                     sLogger.d("Failed to find crash video:" + crashUUID);
                 }
@@ -481,7 +481,7 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
                     VideoMaterial m = crashVideoMap.get(uuid);
                     if(m != null) {
                         m.setCrashId(crashId);
-                        availabelMats.add(m);
+                        availableMaterials.add(m);
                     }else{
                         sLogger.d("Failed to find crash video:" + uuid);
                     }
@@ -489,12 +489,12 @@ public class SolidBackgroundService extends Service implements VideoGenerator.On
 
             }
 
-            if(availabelMats.size() > 0) {
+            if(availableMaterials.size() > 0) {
                 // Crash ids are saved before the readiness check. A material not ready yet keeps
                 // its crash link for a later flush.
-                VideoMaterial.saveInTx(availabelMats);
+                VideoMaterial.saveInTx(availableMaterials);
 
-                for(VideoMaterial m : availabelMats){
+                for(VideoMaterial m : availableMaterials){
                     if(m.isReadyToUpload(mClient.getApplication())){
                         TrackingInfo.push(1, m.toJson());
                         m.delete();

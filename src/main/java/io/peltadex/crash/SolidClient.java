@@ -438,8 +438,8 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
             // Exit code 10 is reached only if killProcess has not already ended the process.
             System.exit(10);
 
-        } catch (Throwable fataility) {
-            fataility.printStackTrace();
+        } catch (Throwable fatality) {
+            fatality.printStackTrace();
 
             if (mParentExceptionHandler != null) {
                 mParentExceptionHandler.uncaughtException(thread, throwable);
@@ -509,8 +509,8 @@ public class SolidClient implements Thread.UncaughtExceptionHandler,
 
             finishApplication(thread, throwable);
 
-        } catch (Throwable fataility) {
-            fataility.printStackTrace();
+        } catch (Throwable fatality) {
+            fatality.printStackTrace();
             if (mParentExceptionHandler != null) {
                 mParentExceptionHandler.uncaughtException(thread, throwable);
             } else {

@@ -132,9 +132,9 @@ public class CrashSender {
                     sLogger.d("Failed to find report video:" + crashUUID);
                 }
             } else if (resObj.optJSONArray("objs") != null) {
-                JSONArray cArarry = resObj.optJSONArray("objs");
-                for (int i = 0; i < cArarry.length(); i++) {
-                    JSONObject crashObj = cArarry.getJSONObject(i);
+                JSONArray crashArray = resObj.optJSONArray("objs");
+                for (int i = 0; i < crashArray.length(); i++) {
+                    JSONObject crashObj = crashArray.getJSONObject(i);
                     String crashId = crashObj.getString("id");
                     String crashUUID = crashObj.getJSONObject("data").getString("uuid");
 

@@ -138,11 +138,11 @@ public class ReportSender {
                 }
             }
             return response;
-        } catch (Throwable faitality) {
-            Log.e(TAG, "Failed to send report. " + faitality.getMessage());
+        } catch (Throwable fatality) {
+            Log.e(TAG, "Failed to send report. " + fatality.getMessage());
 
             StringWriter sw = new StringWriter();
-            faitality.printStackTrace(new PrintWriter(sw));
+            fatality.printStackTrace(new PrintWriter(sw));
             String exceptionAsString = sw.toString();
             Log.e(TAG, exceptionAsString);
 
@@ -159,7 +159,7 @@ public class ReportSender {
             } catch (IOException e) {
                 Log.e(TAG, "Failed to keep report. " + e.getMessage());
             }
-            throw faitality;
+            throw fatality;
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -250,13 +250,13 @@ public class SolidVideoService extends Service
 
             List<File> capturedFiles = new ArrayList<>();
             List<File> files = new ArrayList<>();
-            List<File> popedFiles = mFileManager.popAll();
+            List<File> poppedFiles = mFileManager.popAll();
 
             // Without captured frames, the bundled no_video.png is copied into the material
             // directory so generation still has one frame.
-            if (popedFiles != null && popedFiles.size() != 0) {
+            if (poppedFiles != null && poppedFiles.size() != 0) {
                 // captured files
-                files.addAll(popedFiles);
+                files.addAll(poppedFiles);
             } else {
                 // no captured screen capture exists
                 // default file 을 files 에 추가한다

@@ -289,10 +289,10 @@ public class VideoMaterial extends SugarRecord {
         String createdAt;
         long id;
 
-        public Cache(long id, String userId, String createdAt, String crashId, String crashUUId, String videoFileName) {
+        public Cache(long id, String userId, String createdAt, String crashId, String crashUUID, String videoFileName) {
             this.id = id;
             this.userId = userId;
-            this.crashUUID = crashUUId;
+            this.crashUUID = crashUUID;
             this.crashId = crashId;
             this.createdAt = createdAt;
             this.videoFileName = videoFileName;

@@ -231,10 +231,12 @@ public class VideoTest {
     }
 
     /**
-     * Puts the backend back, flushes as a reconnect does, and waits until a video was accepted,
-     * nothing is left to upload and the given material directory is gone.
+     * Once the failed uploads are answered, puts the backend back, flushes as a reconnect does,
+     * and waits until a video was accepted, nothing is left to upload and the given material
+     * directory is gone.
      */
     private void reconnectUntilVideoSent(final File materialDir) throws Exception {
+        SolidHost.awaitUploads(TrackingInfoSender.getInstance(SolidClient.getInstance()));
         SolidHost.setBackendReachable(true);
         SolidBackgroundService.remoteFlushAll(mApp);
         waitFor(new Callable<Boolean>() {

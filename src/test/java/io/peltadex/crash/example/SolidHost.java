@@ -252,6 +252,22 @@ public class SolidHost {
     }
 
     /**
+     * Waits until the sender has heard back on every upload it started, so that a flush after
+     * this one skips nothing as still in flight.
+     */
+    public static void awaitUploads(TrackingInfoSender sender) throws InterruptedException {
+        Set<Long> uploading = ReflectionHelpers.getField(sender, "mOnTheFlyTrackingInfoIds");
+        for (int tries = 0; tries < 400; tries++) {
+            synchronized (sender) {
+                if (uploading.isEmpty()) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
      * Ends both processes' SDK and forgets every singleton, as a new app process would start.
      */
     public static void shutdown() throws InterruptedException {
@@ -262,16 +278,7 @@ public class SolidHost {
                 generator.join(20000);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            TrackingInfoSender sender = ReflectionHelpers.getField(sService, "mInfoSender");
-            Set<Long> uploading = ReflectionHelpers.getField(sender, "mOnTheFlyTrackingInfoIds");
-            for (int tries = 0; tries < 400; tries++) {
-                synchronized (sender) {
-                    if (uploading.isEmpty()) {
-                        break;
-                    }
-                }
-                Thread.sleep(50);
-            }
+            awaitUploads(ReflectionHelpers.<TrackingInfoSender>getField(sService, "mInfoSender"));
             sService = null;
         }
         if (sBackgroundClient != null) {
